@@ -1,0 +1,14 @@
+package ru.melraren.diaone.ui
+
+import kotlin.jvm.functions.Function0
+
+/**
+ * Takes no arguments, so it can be bound as a plain () -> Unit callback.
+ */
+private class ClearMealDose(
+    private val viewModel: DiaOneViewModel
+) : Function0<Unit> {
+    override fun invoke() {
+        viewModel.clearMealDose()
+    }
+}

@@ -1,0 +1,14 @@
+package ru.melraren.diaone.ui
+
+import kotlin.jvm.functions.Function0
+
+/**
+ * Calls the same closeEditor as CloseInsulinEditor, so both editors close the same way.
+ */
+private class CloseDiaryEditor(
+    private val viewModel: DiaOneViewModel
+) : Function0<Unit> {
+    override fun invoke() {
+        viewModel.closeEditor()
+    }
+}

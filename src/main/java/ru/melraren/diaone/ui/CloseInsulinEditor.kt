@@ -1,0 +1,14 @@
+package ru.melraren.diaone.ui
+
+import kotlin.jvm.functions.Function0
+
+/**
+ * Calls the same closeEditor as CloseDiaryEditor, with the same effect.
+ */
+private class CloseInsulinEditor(
+    private val viewModel: DiaOneViewModel
+) : Function0<Unit> {
+    override fun invoke() {
+        viewModel.closeEditor()
+    }
+}

@@ -1,0 +1,13 @@
+package ru.melraren.diaone.ui
+
+import ru.melraren.diaone.data.DiabetesStatsPeriod
+
+private class DiabetesStatsRefresh(
+    private val onRefresh: (Int) -> Unit,
+    private val period: DiabetesStatsPeriod
+) : () -> Unit {
+    /**
+     * period.days is read on each call, not once at construction.
+     */
+    override fun invoke() = onRefresh(period.days)
+}

@@ -1,0 +1,14 @@
+package ru.melraren.diaone.ui
+
+public class DiabetesStatsTypeMapper(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Returns the content type for the item at the given index.
+     */
+    override operator fun invoke(index: Int): Any? {
+        // Throws IndexOutOfBoundsException when index lies outside items.
+        return contentType(items[index])
+    }
+}

@@ -1,0 +1,7 @@
+package ru.melraren.diaone.ui
+
+public object DishesKeyDefault : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? {
+        return null
+    }
+}

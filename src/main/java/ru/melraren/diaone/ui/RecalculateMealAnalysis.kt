@@ -1,0 +1,16 @@
+package ru.melraren.diaone.ui
+
+import kotlin.jvm.functions.Function1
+import ru.melraren.diaone.data.DiaryEditData
+
+/**
+ * Unlike RecalculateMealAnalysisPanel, this calls recalculateMealAnalysis and passes the edit
+ * data.
+ */
+private class RecalculateMealAnalysis(
+    private val viewModel: DiaOneViewModel
+) : Function1<DiaryEditData, Unit> {
+    override fun invoke(p1: DiaryEditData) {
+        viewModel.recalculateMealAnalysis(p1)
+    }
+}

@@ -1,0 +1,14 @@
+package ru.melraren.diaone.ui
+
+import kotlin.jvm.functions.Function0
+
+/**
+ * Fits anywhere a () -> Unit is expected and keeps viewModel reachable while held.
+ */
+private class RecalculateMealAnalysisPanel(
+    private val viewModel: DiaOneViewModel
+) : Function0<Unit> {
+    override fun invoke() {
+        viewModel.recalculateMealAnalysisPanel()
+    }
+}

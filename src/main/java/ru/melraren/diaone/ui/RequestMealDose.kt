@@ -1,0 +1,15 @@
+package ru.melraren.diaone.ui
+
+import kotlin.jvm.functions.Function1
+import ru.melraren.diaone.data.DiaryEditData
+
+private class RequestMealDose(
+    private val viewModel: DiaOneViewModel
+) : Function1<DiaryEditData, Unit> {
+    /**
+     * Forwards the diary edit data as is; this class performs no validation.
+     */
+    override fun invoke(p1: DiaryEditData) {
+        viewModel.requestMealDose(p1)
+    }
+}

@@ -1,0 +1,15 @@
+package ru.melraren.diaone.ui
+
+import kotlin.jvm.functions.Function1
+import ru.melraren.diaone.data.DiaryEditData
+
+/**
+ * Passes the DiaryEditData straight through; this class adds no checks of its own.
+ */
+private class SaveDiary(
+    private val viewModel: DiaOneViewModel
+) : Function1<DiaryEditData, Unit> {
+    override fun invoke(p1: DiaryEditData) {
+        viewModel.saveDiary(p1)
+    }
+}

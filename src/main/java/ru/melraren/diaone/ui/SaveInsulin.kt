@@ -1,0 +1,15 @@
+package ru.melraren.diaone.ui
+
+import kotlin.jvm.functions.Function1
+import ru.melraren.diaone.data.InsulinEditData
+
+/**
+ * Forwards the InsulinEditData unchanged; no validation happens in this class.
+ */
+private class SaveInsulin(
+    private val viewModel: DiaOneViewModel
+) : Function1<InsulinEditData, Unit> {
+    override fun invoke(p1: InsulinEditData) {
+        viewModel.saveInsulin(p1)
+    }
+}

@@ -1,0 +1,15 @@
+package ru.melraren.diaone.ui
+
+import kotlin.jvm.functions.Function1
+import ru.melraren.diaone.data.CustomDateRange
+
+/**
+ * Forwards the range as given; the order of its bounds is not checked here.
+ */
+private class SelectDateRange(
+    private val viewModel: DiaOneViewModel
+) : Function1<CustomDateRange, Unit> {
+    override fun invoke(p1: CustomDateRange) {
+        viewModel.selectDateRange(p1)
+    }
+}

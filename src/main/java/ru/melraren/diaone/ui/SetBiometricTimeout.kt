@@ -1,0 +1,14 @@
+package ru.melraren.diaone.ui
+
+import kotlin.jvm.functions.Function1
+
+private class SetBiometricTimeout(
+    private val viewModel: DiaOneViewModel
+) : Function1<Int, Unit> {
+    /**
+     * The Int goes through unchecked, so zero or negative values reach setBiometricTimeout.
+     */
+    override fun invoke(p1: Int) {
+        viewModel.setBiometricTimeout(p1)
+    }
+}

@@ -1,0 +1,8 @@
+package ru.melraren.diaone.ui
+
+/**
+ * Separate class from ShowDiaryRef50, so the two never compare equal.
+ */
+private class ShowDiaryRef51(private val receiver: DiaOneViewModel) : () -> Unit {
+    override fun invoke() = receiver.showDiary()
+}

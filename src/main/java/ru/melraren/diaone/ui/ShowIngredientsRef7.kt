@@ -1,0 +1,8 @@
+package ru.melraren.diaone.ui
+
+/**
+ * Holds no state of its own, so repeated calls are independent.
+ */
+private class ShowIngredientsRef7(private val receiver: DiaOneViewModel) : () -> Unit {
+    override fun invoke() = receiver.showIngredients()
+}

@@ -1,0 +1,8 @@
+package ru.melraren.diaone.ui
+
+/**
+ * Bound to one receiver; swapping view models needs a new instance.
+ */
+private class ShowSettingsRef6(private val receiver: DiaOneViewModel) : () -> Unit {
+    override fun invoke() = receiver.showSettings()
+}

@@ -1,0 +1,12 @@
+package ru.melraren.diaone.ui
+
+/**
+ * Callback that forwards to viewModel.showSupport and keeps the view model.
+ */
+private class ShowSupportReference(
+    private val viewModel: DiaOneViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.showSupport()
+    }
+}

@@ -1,0 +1,12 @@
+package ru.melraren.diaone.ui
+
+/**
+ * Callback that forwards to viewModel.toggleMealAnalysis and keeps the view model.
+ */
+private class ToggleMealAnalysisReference(
+    private val viewModel: DiaOneViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.toggleMealAnalysis()
+    }
+}

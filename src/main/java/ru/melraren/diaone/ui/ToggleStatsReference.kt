@@ -1,0 +1,12 @@
+package ru.melraren.diaone.ui
+
+/**
+ * Callback that forwards to viewModel.toggleStats and keeps the view model.
+ */
+private class ToggleStatsReference(
+    private val viewModel: DiaOneViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.toggleStats()
+    }
+}

@@ -1,0 +1,12 @@
+package ru.melraren.diaone.ui
+
+/**
+ * Callback that forwards to viewModel.trainModel and keeps the view model.
+ */
+private class TrainModelReference(
+    private val viewModel: DiaOneViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.trainModel()
+    }
+}

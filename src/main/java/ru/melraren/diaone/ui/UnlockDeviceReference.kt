@@ -1,0 +1,12 @@
+package ru.melraren.diaone.ui
+
+/**
+ * Callback that forwards to viewModel.unlockDevice and keeps the view model.
+ */
+private class UnlockDeviceReference(
+    private val viewModel: DiaOneViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.unlockDevice()
+    }
+}
