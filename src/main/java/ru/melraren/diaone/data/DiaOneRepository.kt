@@ -59,8 +59,8 @@ class DiaOneRepository(
         return dashboard.copy(
             sugarPoints = dashboard.sugarPoints.filter { it.timeMillis in fromMillis..toMillis },
             forecastPoints = dashboard.forecastPoints.filter { it.timeMillis >= fromMillis },
-            fromMillis = fromMillis,
-            toMillis = toMillis,
+            rangeStartMillis = fromMillis,
+            rangeEndMillis = toMillis,
         )
     }
 
@@ -120,7 +120,7 @@ class DiaOneRepository(
         }
 
         return DashboardBundle(
-            dashboard = dashboard.copy(
+            glucose = dashboard.copy(
                 sugarPoints = visibleSugar,
                 insulinPoints = visibleInsulin,
                 mealPoints = visibleMeals,
@@ -128,8 +128,8 @@ class DiaOneRepository(
                 percentile25 = buildPercentiles(dashboard.percentile25),
                 percentile75 = buildPercentiles(dashboard.percentile75),
                 percentile90 = buildPercentiles(dashboard.percentile90),
-                fromMillis = selectedFrom,
-                toMillis = selectedTo,
+                rangeStartMillis = selectedFrom,
+                rangeEndMillis = selectedTo,
             ),
             diary = diary.filter { it.timeMillis in selectedFrom..journalTo },
         )
@@ -161,7 +161,7 @@ class DiaOneRepository(
     }
 
     suspend fun loadMealAnalysis(): MealAnalysisSummary = authenticated { token ->
-        api.mealAnalysis(token)
+        api.mealAnalysisData(token)
     }
 
     suspend fun saveMealAnalysisSettings(

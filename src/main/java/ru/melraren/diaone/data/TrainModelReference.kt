@@ -1,3 +1,5 @@
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package ru.melraren.diaone.data
 
 import kotlin.jvm.internal.FunctionReferenceImpl

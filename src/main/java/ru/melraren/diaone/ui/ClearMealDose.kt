@@ -1,7 +1,5 @@
 package ru.melraren.diaone.ui
 
-import kotlin.jvm.functions.Function0
-
 /**
  * Takes no arguments, so it can be bound as a plain () -> Unit callback.
  */

@@ -1,7 +1,5 @@
 package ru.melraren.diaone.ui
 
-import kotlin.jvm.functions.Function0
-
 /**
  * Calls the same closeEditor as CloseInsulinEditor, so both editors close the same way.
  */

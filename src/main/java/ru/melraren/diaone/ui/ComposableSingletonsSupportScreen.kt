@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Cached composable lambdas used by SupportScreen.
-object `ComposableSingletons$SupportScreenKt` {
+object ComposableSingletonsSupportScreen {
     /**
      * The first argument is the key this lambda keeps across recompositions, so each entry needs
      * its own. Passing false means nothing is captured, so one shared instance serves every use.

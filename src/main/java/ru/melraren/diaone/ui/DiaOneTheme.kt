@@ -34,7 +34,7 @@ private val LightPalette = DiaOnePalette(
  * Global copy of the palette last picked by DiaOneTheme, for code outside composition. It holds
  * the dark palette until the theme first runs.
  */
-var ActiveDiaOnePalette: DiaOnePalette = DarkPalette
+var activeDiaOnePalette: DiaOnePalette = DarkPalette
     private set
 
 @Composable
@@ -48,7 +48,7 @@ fun DiaOneTheme(mode: ThemeMode, content: @Composable () -> Unit) {
     val palette = if (dark) DarkPalette else LightPalette
     // This is written on every recomposition, so the global follows mode changes. If several
     // DiaOneTheme calls compose, the last one wins.
-    ActiveDiaOnePalette = palette
+    activeDiaOnePalette = palette
 
     val scheme = if (dark) {
         darkColorScheme(

@@ -1,6 +1,7 @@
 package ru.melraren.diaone.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
@@ -17,7 +18,7 @@ import ru.melraren.diaone.data.DiabetesStatsPeriod
 class DiabetesStatsItemContent(
     private val items: List<DiabetesStatsPeriod>,
     private val state: DiaOneUiState,
-    private val onRefresh: (DiabetesStatsPeriod) -> Unit,
+    private val onRefresh: (Int) -> Unit,
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
     override fun invoke(
         scope: LazyItemScope,
@@ -66,14 +67,7 @@ class DiabetesStatsItemContent(
                 value
             }) as () -> Unit
             sourceInformationMarkerEnd(composer)
-            DiabetesStatsCard(
-                period,
-                isRefreshing,
-                canRefresh,
-                onRefreshClick,
-                composer,
-                0,
-            )
+            (@Composable { DiabetesStatsCard(period, isRefreshing, canRefresh, onRefreshClick) } as (Composer, Int) -> Unit)(composer, 0)
             // Closes the group opened by startReplaceGroup above; the two must stay paired.
             composer.endReplaceGroup()
             if (isTraceInProgress()) {

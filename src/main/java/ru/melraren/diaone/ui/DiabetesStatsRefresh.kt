@@ -2,7 +2,7 @@ package ru.melraren.diaone.ui
 
 import ru.melraren.diaone.data.DiabetesStatsPeriod
 
-private class DiabetesStatsRefresh(
+internal class DiabetesStatsRefreshAction(
     private val onRefresh: (Int) -> Unit,
     private val period: DiabetesStatsPeriod
 ) : () -> Unit {

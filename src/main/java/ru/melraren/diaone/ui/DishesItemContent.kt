@@ -1,6 +1,7 @@
 package ru.melraren.diaone.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
@@ -77,13 +78,7 @@ class DishesItemContent(
                 value_
             }) as () -> Unit
             sourceInformationMarkerEnd(composer)
-            DishRow(
-                dish,
-                onEditClick,
-                onDeleteClick,
-                composer,
-                0,
-            )
+            (@Composable { DishRow(dish, onEditClick, onDeleteClick) } as (Composer, Int) -> Unit)(composer, 0)
             // Pairs with startReplaceGroup above.
             composer.endReplaceGroup()
             if (isTraceInProgress()) {

@@ -38,8 +38,8 @@ import androidx.compose.ui.unit.sp
  * access, so cyan, space, panel and text follow the active palette while these three stay the same
  * under every palette.
  */
-private val GuideMint = Color(0xFF00F5D4); private val GuideYellow = Color(0xFFFFD166)
-private val GuideCyan get() = activeDiaOnePalette.cyan
+internal val GuideMint = Color(0xFF00F5D4); internal val GuideYellow = Color(0xFFFFD166)
+internal val GuideCyan get() = activeDiaOnePalette.cyan
 private val GuideSpace get() = activeDiaOnePalette.space
 private val GuidePanel get() = activeDiaOnePalette.panel
 private val GuideText get() = activeDiaOnePalette.textPrimary
@@ -148,6 +148,7 @@ fun InstructionScreen(onBack: () -> Unit) {
         }
         item { GuideSection("8", "ЗАЩИЩНОЕ ПРОБЛЕМ", "КАК ПОНЯТЬ, ЧТО", false) { GuideParagraph("Беспорными состояния вам = одноизлово же и забыт код. Проверяйт го ему отмечанный, пономерно не оДОиных переработать. Меняющий блок в лучшей жить живые.") }
         }
+        listOf(`lambda$-1649257984`, `lambda$-1480114209`, `lambda$-1310970434`, `lambda$-1141826659`, `lambda$-972682884`, `lambda$-803539109`, `lambda$-634395334`, `lambda$-465251559`, `lambda$-296107784`).forEach { item(content = it) }
     }
 }
 
@@ -183,17 +184,17 @@ private fun GuideHeader(kicker: String, title: String, text: String, onBack: () 
  * the current palette's cyan.
  */
 @Composable
-private fun GuideSection(
+internal fun GuideSection(
     number: String,
-    kicker: String,
+    eyebrow: String,
     title: String,
-    initiallyExpanded: Boolean = false,
+    initiallyOpen: Boolean = false,
     accent: Color = GuideCyan,
     content: @Composable () -> Unit
 ) {
     // This is plain remember, not rememberSaveable. A section scrolled out of the LazyColumn, or
-    // lost to a configuration change, returns to initiallyExpanded when it is composed again.
-    var expanded by remember { mutableStateOf(initiallyExpanded) }
+    // lost to a configuration change, returns to initiallyOpen when it is composed again.
+    var expanded by remember { mutableStateOf(initiallyOpen) }
     Column(
         Modifier.fillMaxWidth().background(GuidePanel, GuideShape)
             .border(1.dp, accent.copy(alpha = .28f), GuideShape)
@@ -208,7 +209,7 @@ private fun GuideSection(
                 // weight(1f) gives the kicker and title the leftover width, which keeps the arrow
                 // at the right edge even when the title wraps.
                 Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
-                    Text(kicker, color = GuideMint, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.1.sp)
+                    Text(eyebrow, color = GuideMint, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.1.sp)
                     Text(title, color = GuideText, fontSize = 17.sp, fontWeight = FontWeight.Bold)
                 }
                 Text(if (expanded) "⌃" else "⌄", color = accent, fontSize = 22.sp)
@@ -231,7 +232,7 @@ private fun GuideSection(
  * section's (0.18 against 0.28 alpha).
  */
 @Composable
-private fun GuideCard(content: @Composable () -> Unit) {
+internal fun GuideCard(content: @Composable () -> Unit) {
     Column(
         Modifier.fillMaxWidth().background(GuidePanel, GuideShape)
             .border(1.dp, GuideCyan.copy(alpha = .18f), GuideShape).padding(17.dp),
@@ -241,12 +242,12 @@ private fun GuideCard(content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun GuideParagraph(text: String) {
+internal fun GuideParagraph(text: String) {
     Text(text, color = GuideMuted, fontSize = 13.sp, lineHeight = 20.sp)
 }
 
 @Composable
-private fun GuideDefinition(title: String, text: String) {
+internal fun GuideDefinition(title: String, text: String) {
     Column(
         Modifier.fillMaxWidth().background(Color.White.copy(alpha = .025f), RoundedCornerShape(12.dp))
             .border(1.dp, GuideCyan.copy(alpha = .11f), RoundedCornerShape(12.dp)).padding(12.dp)
@@ -262,7 +263,7 @@ private fun GuideDefinition(title: String, text: String) {
  * depend on the device locale.
  */
 @Composable
-private fun GuideFormula(title: String, formula: String) {
+internal fun GuideFormula(title: String, formula: String) {
     Column(
         Modifier.fillMaxWidth().background(GuideCyan.copy(alpha = .06f), RoundedCornerShape(11.dp)).padding(12.dp)
     ) {
@@ -276,14 +277,14 @@ private fun GuideFormula(title: String, formula: String) {
  * marker at full strength.
  */
 @Composable
-private fun GuideNotice(text: String, color: Color) {
+internal fun GuideNotice(text: String, badge: Color) {
     Row(
-        Modifier.fillMaxWidth().background(color.copy(alpha = .07f), RoundedCornerShape(10.dp))
-            .border(1.dp, color.copy(alpha = .28f), RoundedCornerShape(10.dp)).padding(12.dp),
+        Modifier.fillMaxWidth().background(badge.copy(alpha = .07f), RoundedCornerShape(10.dp))
+            .border(1.dp, badge.copy(alpha = .28f), RoundedCornerShape(10.dp)).padding(12.dp),
         horizontalArrangement = Arrangement.spacedBy(9.dp),
         verticalAlignment = Alignment.Top
     ) {
-        Text("!", color = color, fontWeight = FontWeight.Black)
+        Text("!", color = badge, fontWeight = FontWeight.Black)
         // weight(1f) makes the text take the width left after the marker, so long notices wrap
         // under themselves rather than under the "!".
         Text(text, Modifier.weight(1f), color = GuideText, fontSize = 11.sp, lineHeight = 17.sp)
@@ -291,7 +292,7 @@ private fun GuideNotice(text: String, color: Color) {
 }
 
 @Composable
-private fun GuideBullet(text: String) {
+internal fun GuideBullet(text: String) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(9.dp), verticalAlignment = Alignment.Top) {
         Text("•", color = GuideMint, fontSize = 17.sp)
         // Same layout as GuideNotice: the bullet keeps its width and the text wraps inside the
@@ -301,14 +302,14 @@ private fun GuideBullet(text: String) {
 }
 
 @Composable
-private fun GuideSubtitle(text: String) {
+internal fun GuideSubtitle(text: String) {
     // The top padding adds to the card's 9 dp spacing, so a subtitle sits further from the item
     // above it than other card items do.
     Text(text, color = GuideText, fontSize = 14.sp, fontWeight = FontWeight.Black, modifier = Modifier.padding(top = 8.dp))
 }
 
 @Composable
-private fun GuideFlowStep(number: String, title: String, detail: String) {
+internal fun GuideFlowStep(number: String, title: String, detail: String) {
     Row(
         Modifier.fillMaxWidth().background(GuideMint.copy(alpha = .045f), RoundedCornerShape(12.dp))
             .border(1.dp, GuideMint.copy(alpha = .18f), RoundedCornerShape(12.dp)).padding(12.dp),
@@ -379,6 +380,7 @@ fun AboutScreen(onBack: () -> Unit) {
             // This warning uses the fixed yellow, so it looks the same under every palette.
             GuideNotice("Приложение не заменяет лечащего врача: окончательное решение всегда остаётся за пользователем.", GuideYellow)
         }
+        listOf(`lambda$1307237345`, `lambda$-828645857`, `lambda$250896190`, `lambda$1330438237`, `lambda$-1884987012`).forEach { item(content = it) }
         item {
             GuideParagraph("Спасибо, что пользуетесь DIA-1.")
         }

@@ -1,6 +1,7 @@
 package ru.melraren.diaone.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
@@ -81,7 +82,7 @@ private class IngredientsItemContent(
             val deleteTargetValue = deleteRemembered as () -> Unit
             sourceInformationMarkerEnd(composer)
 
-            IngredientRow(element, editValue, deleteTargetValue, composer, 0)
+            (@Composable { IngredientRow(element, editValue, deleteTargetValue) } as (Composer, Int) -> Unit)(composer, 0)
             composer.endReplaceGroup()
             if (isTraceInProgress()) {
                 traceEventEnd()

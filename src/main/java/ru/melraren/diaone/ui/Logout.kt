@@ -1,11 +1,9 @@
 package ru.melraren.diaone.ui
 
-import kotlin.jvm.functions.Function0
-
 /**
  * Calls logout as soon as it is invoked; nothing in this class asks first.
  */
-private class Logout(
+internal class Logout(
     private val viewModel: DiaOneViewModel
 ) : Function0<Unit> {
     override fun invoke() {

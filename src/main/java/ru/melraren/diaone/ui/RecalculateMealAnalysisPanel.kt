@@ -1,7 +1,5 @@
 package ru.melraren.diaone.ui
 
-import kotlin.jvm.functions.Function0
-
 /**
  * Fits anywhere a () -> Unit is expected and keeps viewModel reachable while held.
  */

@@ -1,6 +1,5 @@
 package ru.melraren.diaone.ui
 
-import kotlin.jvm.functions.Function1
 import ru.melraren.diaone.data.DiaryEditData
 
 private class RequestMealDose(

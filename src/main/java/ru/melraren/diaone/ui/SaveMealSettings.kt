@@ -1,7 +1,5 @@
 package ru.melraren.diaone.ui
 
-import kotlin.jvm.functions.Function5
-
 private class SaveMealSettings(
     private val viewModel: DiaOneViewModel
 ) : Function5<Double, Boolean, Boolean, Boolean, Map<String, Double>, Unit> {

@@ -1,12 +1,11 @@
 package ru.melraren.diaone.ui
 
-import kotlin.jvm.functions.Function1
 import ru.melraren.diaone.data.UserProfileDraft
 
 /**
  * Passes the draft reference straight through without checking any of its fields.
  */
-private class SaveProfile(
+internal class SaveProfile(
     private val viewModel: DiaOneViewModel
 ) : Function1<UserProfileDraft, Unit> {
     override fun invoke(p1: UserProfileDraft) {

@@ -1,11 +1,9 @@
 package ru.melraren.diaone.ui
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Forwards only the flag; the timeout is set separately through SetBiometricTimeout.
  */
-private class SetBiometricEnabled(
+internal class SetBiometricEnabled(
     private val viewModel: DiaOneViewModel
 ) : Function1<Boolean, Unit> {
     override fun invoke(p1: Boolean) {

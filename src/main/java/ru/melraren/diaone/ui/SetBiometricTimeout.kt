@@ -1,8 +1,6 @@
 package ru.melraren.diaone.ui
 
-import kotlin.jvm.functions.Function1
-
-private class SetBiometricTimeout(
+internal class SetBiometricTimeout(
     private val viewModel: DiaOneViewModel
 ) : Function1<Int, Unit> {
     /**

@@ -1,8 +1,6 @@
 package ru.melraren.diaone.ui
 
-import kotlin.jvm.functions.Function2
-
-private class SetNotificationThresholds(
+internal class SetNotificationThresholds(
     private val viewModel: DiaOneViewModel
 ) : Function2<Double, Double, Unit> {
     /**

@@ -1,11 +1,9 @@
 package ru.melraren.diaone.ui
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Only the master flag; the low and high toggles go through SetNotifyLow and SetNotifyHigh.
  */
-private class SetNotificationsEnabled(
+internal class SetNotificationsEnabled(
     private val viewModel: DiaOneViewModel
 ) : Function1<Boolean, Unit> {
     override fun invoke(p1: Boolean) {

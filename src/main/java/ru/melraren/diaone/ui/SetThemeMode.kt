@@ -1,12 +1,11 @@
 package ru.melraren.diaone.ui
 
-import kotlin.jvm.functions.Function1
 import ru.melraren.diaone.data.ThemeMode
 
 /**
  * Forwards the chosen ThemeMode unchanged; no value is filtered or mapped here.
  */
-private class SetThemeMode(
+internal class SetThemeMode(
     private val viewModel: DiaOneViewModel
 ) : Function1<ThemeMode, Unit> {
     override fun invoke(p1: ThemeMode) {

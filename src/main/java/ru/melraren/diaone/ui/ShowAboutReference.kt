@@ -3,7 +3,7 @@ package ru.melraren.diaone.ui
 /**
  * Callback that forwards to viewModel.showAbout and keeps the view model.
  */
-private class ShowAboutReference(
+internal class ShowAboutReference(
     private val viewModel: DiaOneViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,11 +1,9 @@
 package ru.melraren.diaone.ui
 
-import kotlin.jvm.functions.Function0
-
 /**
  * Makes the same showDiary call as ShowDiaryFromProfile; only the class name differs.
  */
-private class ShowDiaryFromInsulinEditor(
+internal class ShowDiaryFromInsulinEditor(
     private val viewModel: DiaOneViewModel
 ) : Function0<Unit> {
     override fun invoke() {

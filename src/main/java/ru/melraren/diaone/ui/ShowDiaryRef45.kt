@@ -3,6 +3,6 @@ package ru.melraren.diaone.ui
 /**
  * Same forwarding as ShowDiaryRef40; instances never share a receiver.
  */
-private class ShowDiaryRef45(private val receiver: DiaOneViewModel) : () -> Unit {
+internal class ShowDiaryRef45(private val receiver: DiaOneViewModel) : () -> Unit {
     override fun invoke() = receiver.showDiary()
 }

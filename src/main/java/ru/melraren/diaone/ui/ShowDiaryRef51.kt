@@ -3,6 +3,6 @@ package ru.melraren.diaone.ui
 /**
  * Separate class from ShowDiaryRef50, so the two never compare equal.
  */
-private class ShowDiaryRef51(private val receiver: DiaOneViewModel) : () -> Unit {
+internal class ShowDiaryRef51(private val receiver: DiaOneViewModel) : () -> Unit {
     override fun invoke() = receiver.showDiary()
 }

@@ -3,6 +3,6 @@ package ru.melraren.diaone.ui
 /**
  * Any stored ShowDiaryRef52 keeps its receiver alive for as long.
  */
-private class ShowDiaryRef52(private val receiver: DiaOneViewModel) : () -> Unit {
+internal class ShowDiaryRef52(private val receiver: DiaOneViewModel) : () -> Unit {
     override fun invoke() = receiver.showDiary()
 }

@@ -3,7 +3,7 @@ package ru.melraren.diaone.ui
 /**
  * Callback that forwards to viewModel.unlockDevice and keeps the view model.
  */
-private class UnlockDeviceReference(
+internal class UnlockDeviceReference(
     private val viewModel: DiaOneViewModel,
 ) : () -> Unit {
     override fun invoke() {

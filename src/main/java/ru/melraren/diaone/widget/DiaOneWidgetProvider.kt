@@ -71,7 +71,7 @@ class DiaOneWidgetProvider : AppWidgetProvider() {
             ACTION_REFRESH -> {
                 // The flag is set before redrawing so the button immediately shows "…" and is
                 // disabled.
-                DiaOneWidgetStore(context).setRefreshing(true)
+                DiaOneWidgetStore(context).isRefreshing = true
                 updateAll(context)
                 DiaOneWidgetWorker.enqueueImmediate(context)
             }
@@ -143,7 +143,7 @@ class DiaOneWidgetProvider : AppWidgetProvider() {
             }
             // The button state is taken from the stored flag on every redraw, not only after a
             // tap.
-            val refreshing = DiaOneWidgetStore(context).isRefreshing()
+            val refreshing = DiaOneWidgetStore(context).isRefreshing
             views.setTextViewText(R.id.widget_refresh, if (refreshing) "…" else "↻")
             views.setBoolean(R.id.widget_refresh, "setEnabled", !refreshing)
 

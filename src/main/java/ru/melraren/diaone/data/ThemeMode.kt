@@ -1,0 +1,7 @@
+package ru.melraren.diaone.data
+
+enum class ThemeMode {
+    SYSTEM,
+    DARK,
+    LIGHT,
+}
