@@ -3,7 +3,7 @@ package ru.melraren.diaone.ui
 /**
  * Takes no arguments, so it can be bound as a plain () -> Unit callback.
  */
-private class ClearMealDose(
+internal class ClearMealDose(
     private val viewModel: DiaOneViewModel
 ) : Function0<Unit> {
     override fun invoke() {

@@ -3,7 +3,7 @@ package ru.melraren.diaone.ui
 /**
  * Calls the same closeEditor as CloseInsulinEditor, so both editors close the same way.
  */
-private class CloseDiaryEditor(
+internal class CloseDiaryEditor(
     private val viewModel: DiaOneViewModel
 ) : Function0<Unit> {
     override fun invoke() {

@@ -3,6 +3,6 @@ package ru.melraren.diaone.ui
 /**
  * Takes no arguments; nothing is saved here before the close call.
  */
-private class CloseDishEditorRef56(private val receiver: DiaOneViewModel) : () -> Unit {
+internal class CloseDishEditorRef56(private val receiver: DiaOneViewModel) : () -> Unit {
     override fun invoke() = receiver.closeDishEditor()
 }

@@ -3,7 +3,7 @@ package ru.melraren.diaone.ui
 /**
  * Calls the same closeEditor as CloseDiaryEditor, with the same effect.
  */
-private class CloseInsulinEditor(
+internal class CloseInsulinEditor(
     private val viewModel: DiaOneViewModel
 ) : Function0<Unit> {
     override fun invoke() {

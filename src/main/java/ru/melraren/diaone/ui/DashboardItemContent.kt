@@ -13,7 +13,7 @@ import ru.melraren.diaone.data.DashboardPeriod
 /**
  * Draws one period button, highlighted when it is the active choice.
  */
-private class DashboardItemContent(
+internal class DashboardItemContent(
     private val items: List<DashboardPeriod>,
     private val state: DiaOneUiState,
     private val onPeriod: (DashboardPeriod) -> Unit,

@@ -5,7 +5,7 @@ import ru.melraren.diaone.data.DashboardPeriod
 /**
  * Maps a list index to the content type of that period.
  */
-private class DashboardItemContentType(
+internal class DashboardItemContentType(
     private val contentType: (DashboardPeriod) -> Any?,
     private val items: List<DashboardPeriod>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package ru.melraren.diaone.ui
 /**
  * Returns null for every item, so no item gets a key.
  */
-private object DashboardItemNoKey : (Any?) -> Nothing? {
+internal object DashboardItemNoKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

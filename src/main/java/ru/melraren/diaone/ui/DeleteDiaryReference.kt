@@ -3,7 +3,7 @@ package ru.melraren.diaone.ui
 /**
  * Callback to deleteDiary; the id is passed on without checks.
  */
-private class DeleteDiaryReference(
+internal class DeleteDiaryReference(
     private val viewModel: DiaOneViewModel,
 ) : (Long) -> Unit {
     override fun invoke(diaryId: Long) {

@@ -3,6 +3,6 @@ package ru.melraren.diaone.ui
 /**
  * The id goes through unchecked; any validation belongs to the receiver.
  */
-private class DeleteIngredientRef44(private val receiver: DiaOneViewModel) : (Long) -> Unit {
+internal class DeleteIngredientRef44(private val receiver: DiaOneViewModel) : (Long) -> Unit {
     override fun invoke(p0: Long) = receiver.deleteIngredient(p0)
 }

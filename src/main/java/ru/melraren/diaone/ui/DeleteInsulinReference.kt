@@ -3,7 +3,7 @@ package ru.melraren.diaone.ui
 /**
  * Callback to deleteInsulin; the id is passed on without checks.
  */
-private class DeleteInsulinReference(
+internal class DeleteInsulinReference(
     private val viewModel: DiaOneViewModel,
 ) : (Long) -> Unit {
     override fun invoke(insulinId: Long) {

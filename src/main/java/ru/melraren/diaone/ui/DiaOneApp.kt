@@ -2,6 +2,8 @@ package ru.melraren.diaone.ui
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -81,7 +83,8 @@ fun DiaOneApp(viewModel: DiaOneViewModel) {
                     RegistrationScreen(state, RegisterRef4(viewModel), HideRegistrationRef5(viewModel))
                 !state.authenticated -> SignInScreen(state, LoginRef6(viewModel), ShowRegistrationRef7(viewModel))
                 else -> when (state.screen) {
-                    AppScreen.DIARY -> DiaryScreen(state, viewModel)
+                    AppScreen.DIARY ->
+                        if (state.diaryEditor != null || state.insulinEditor != null) RecordEditor(state, viewModel) else DiaryScreen(state, viewModel)
                     AppScreen.PROFILE -> ProfileScreen(state, ShowDiaryFromProfile(viewModel), LoadProfile(viewModel), SaveProfile(viewModel))
                     AppScreen.SETTINGS -> SettingsScreen(
                         state, ShowDiaryFromInsulinEditor(viewModel), SetThemeMode(viewModel), SetNotificationsEnabled(viewModel),
@@ -89,8 +92,14 @@ fun DiaOneApp(viewModel: DiaOneViewModel) {
                         SendTestNotification(viewModel), SetBiometricEnabled(viewModel), SetBiometricTimeout(viewModel),
                         CheckForUpdates(viewModel), ClearLocalCache(viewModel),
                     )
-                    AppScreen.INGREDIENTS -> ListShell(L.`lambda$1348057804`, L.`lambda$-540292843`, ShowDiaryRef40(viewModel))
-                    AppScreen.DISHES -> ListShell(L.`lambda$1403853069`, L.`lambda$-567302965`, ShowDiaryRef45(viewModel))
+                    AppScreen.INGREDIENTS -> IngredientsScreen(
+                        state, ShowDiaryRef40(viewModel), LoadIngredientsRef41(viewModel), OpenIngredientEditorRef43(viewModel),
+                        SaveIngredientRef55(viewModel), CloseIngredientEditorRef55(viewModel), DeleteIngredientRef44(viewModel),
+                    )
+                    AppScreen.DISHES -> DishesScreen(
+                        state, ShowDiaryRef45(viewModel), LoadDishesRef46(viewModel), OpenDishEditorRef48(viewModel),
+                        SaveDishRef56(viewModel), CloseDishEditorRef56(viewModel), DeleteDishRef49(viewModel),
+                    )
                     AppScreen.INSTRUCTION -> InstructionScreen(ShowDiaryRef50(viewModel))
                     AppScreen.ABOUT -> AboutScreen(ShowDiaryRef51(viewModel))
                     AppScreen.SUPPORT -> SupportScreen(
@@ -161,7 +170,7 @@ private fun RegistrationScreen(state: DiaOneUiState, onRegister: (String, String
 private fun DiaryScreen(state: DiaOneUiState, viewModel: DiaOneViewModel) {
     var menuOpen by remember { mutableStateOf(false) }
     Column(
-        Modifier.fillMaxSize().padding(start = 16.dp, top = 42.dp, end = 16.dp, bottom = 16.dp),
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(start = 16.dp, top = 42.dp, end = 16.dp, bottom = 16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
@@ -182,26 +191,11 @@ private fun DiaryScreen(state: DiaOneUiState, viewModel: DiaOneViewModel) {
             }
             OutlinedButton(LogoutReference(viewModel), Modifier.testTag("logout"), content = L.`lambda$581449501`)
         }
-        Row(verticalAlignment = Alignment.Bottom) {
-            val glucose = state.glucose
-            Text(glucose?.currentValue?.let(::oneDecimal) ?: "—", Modifier.testTag("current_glucose"), cyan, fontSize = 44.sp, fontWeight = FontWeight.Black)
-            Text(" ${glucose?.trendArrow.orEmpty()} ммоль/л", color = muted, fontSize = 14.sp)
-        }
-        state.error?.let { Text(it, color = activeDiaOnePalette.error, fontSize = 12.sp) }
+        DiaryDashboard(state, viewModel)
         // DIARY BODY: the dashboard (status, freshness, periods, custom range, corridor), the chart, the diary
         // records, the stats / model / meal-analysis panels and the editors come with their own issues here.
-    }
-}
-
-// Ingredients and dishes screens: header and way back only; their search, list and editors come later.
-@Composable
-private fun ListShell(title: @Composable () -> Unit, back: @Composable RowScope.() -> Unit, onBack: () -> Unit) {
-    BackHandler(onBack = onBack)
-    Column(Modifier.fillMaxSize().padding(start = 16.dp, top = 42.dp, end = 16.dp)) {
-        Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
-            ProvideTextStyle(TextStyle(fontSize = 26.sp, fontWeight = FontWeight.Black), title)
-            OutlinedButton(onBack, Modifier.testTag("back_to_diary"), content = back)
-        }
+        DiaryPanels(state, viewModel)
+        DiaryRecords(state, viewModel)
     }
 }
 

@@ -306,9 +306,10 @@ class DiaOneViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(updateCheckInProgress = true, updateError = null)
             try {
+                val updateInfo = repository.updateInfo()
                 _uiState.value = _uiState.value.copy(
                     updateCheckInProgress = false,
-                    updateInfo = repository.updateInfo()
+                    updateInfo = updateInfo
                 )
             } catch (e: Exception) {
                 _uiState.value = _uiState.value.copy(
@@ -687,8 +688,9 @@ class DiaOneViewModel(application: Application) : AndroidViewModel(application) 
             viewModelScope.launch {
                 _uiState.value = _uiState.value.copy(statsLoading = true)
                 try {
+                    val diabetesStats = repository.loadDiabetesStats()
                     _uiState.value = _uiState.value.copy(
-                        diabetesStats = repository.loadDiabetesStats(),
+                        diabetesStats = diabetesStats,
                         statsLoading = false
                     )
                 } catch (e: Exception) {
@@ -880,8 +882,9 @@ class DiaOneViewModel(application: Application) : AndroidViewModel(application) 
                 // The state is re-read after the suspending calls, so fields changed meanwhile by
                 // a concurrent save are kept. The summary and the cleared flag are published in
                 // one update.
+                val mealAnalysis = repository.loadMealAnalysis()
                 _uiState.value = _uiState.value.copy(
-                    mealAnalysis = repository.loadMealAnalysis(),
+                    mealAnalysis = mealAnalysis,
                     mealAnalysisRecalculating = false
                 )
             } catch (e: ApiException) {
@@ -930,8 +933,9 @@ class DiaOneViewModel(application: Application) : AndroidViewModel(application) 
                 )
                 // Reload after saving so the summary reflects the new settings. On failure the
                 // previous summary stays.
+                val mealAnalysis = repository.loadMealAnalysis()
                 _uiState.value = _uiState.value.copy(
-                    mealAnalysis = repository.loadMealAnalysis(),
+                    mealAnalysis = mealAnalysis,
                     mealSettingsSaving = false
                 )
             } catch (e: Exception) {

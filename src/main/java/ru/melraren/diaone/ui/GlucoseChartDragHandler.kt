@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * Horizontal drags pan the visible time window. The span stays fixed and any chart selection is
  * cleared.
  */
-private class GlucoseChartDragHandler(
+internal class GlucoseChartDragHandler(
     private val currentMinTime: State<Long>,
     private val currentMaxTime: State<Long>,
     private val fullMaxTime: Long,

@@ -13,7 +13,7 @@ import kotlin.math.min
 /**
  * Two-finger pinch zooms around the centroid, and two-finger pan scrolls.
  */
-private class GlucoseChartZoomHandler(
+internal class GlucoseChartZoomHandler(
     private val fullMaxTime: Long,
     private val fullMinTime: Long,
     private val onVisibleRange: (LongRange?) -> Unit,

@@ -15,7 +15,7 @@ import ru.melraren.diaone.data.IngredientItem
 /**
  * Renders one ingredient row with remembered edit and delete callbacks.
  */
-private class IngredientsItemContent(
+internal class IngredientsItemContent(
     private val items: List<IngredientItem>,
     private val onEdit: (IngredientItem) -> Unit,
     private val deleteTarget: MutableState<IngredientItem?>

@@ -5,7 +5,7 @@ import ru.melraren.diaone.data.IngredientItem
 /**
  * Throws if the index is outside items.
  */
-private class IngredientsItemContentTypeByIndex(
+internal class IngredientsItemContentTypeByIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<IngredientItem>
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import ru.melraren.diaone.data.FoodOption
 /**
  * Looks up the content type by index; i must be within items.
  */
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (FoodOption) -> Any?,
     private val items: List<FoodOption>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import ru.melraren.diaone.data.FoodOption
 /**
  * Looks up the key by index; i must be within items.
  */
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (FoodOption) -> Any?,
     private val items: List<FoodOption>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package ru.melraren.diaone.ui
 /**
  * Holds no state of its own, so it can be invoked repeatedly.
  */
-private class LoadDishesRef46(private val receiver: DiaOneViewModel) : () -> Unit {
+internal class LoadDishesRef46(private val receiver: DiaOneViewModel) : () -> Unit {
     override fun invoke() = receiver.loadDishes()
 }

@@ -3,7 +3,7 @@ package ru.melraren.diaone.ui
 /**
  * Throws if the index is outside values.
  */
-private class MealAnalysisItemContentTypeByIndex(
+internal class MealAnalysisItemContentTypeByIndex(
     private val contentType: (Any?) -> Any?,
     private val values: List<Any?>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package ru.melraren.diaone.ui
 /**
  * Throws if the index is outside values.
  */
-private class MealAnalysisItemKeyByIndex(
+internal class MealAnalysisItemKeyByIndex(
     private val key: (Any?) -> Any,
     private val values: List<Any?>
 ) : (Int) -> Any {

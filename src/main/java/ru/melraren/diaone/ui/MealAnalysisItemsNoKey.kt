@@ -3,6 +3,6 @@ package ru.melraren.diaone.ui
 /**
  * Returns null for every value.
  */
-private object MealAnalysisItemsNoKey : (Any?) -> Nothing? {
+internal object MealAnalysisItemsNoKey : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }

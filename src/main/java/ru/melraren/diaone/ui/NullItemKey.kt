@@ -3,6 +3,6 @@ package ru.melraren.diaone.ui
 /**
  * Ignores its argument and always returns null for any item.
  */
-private object NullItemKey : (Any?) -> Any? {
+internal object NullItemKey : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = null
 }

@@ -3,7 +3,7 @@ package ru.melraren.diaone.ui
 /**
  * Callback to openDiaryEditor; a null id is passed through unchanged.
  */
-private class OpenDiaryEditorReference(
+internal class OpenDiaryEditorReference(
     private val viewModel: DiaOneViewModel,
 ) : (Long?) -> Unit {
     override fun invoke(diaryId: Long?) {

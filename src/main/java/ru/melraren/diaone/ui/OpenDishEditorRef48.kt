@@ -3,6 +3,6 @@ package ru.melraren.diaone.ui
 /**
  * A null id is forwarded as is, not replaced by a default.
  */
-private class OpenDishEditorRef48(private val receiver: DiaOneViewModel) : (Long?) -> Unit {
+internal class OpenDishEditorRef48(private val receiver: DiaOneViewModel) : (Long?) -> Unit {
     override fun invoke(p0: Long?) = receiver.openDishEditor(p0)
 }

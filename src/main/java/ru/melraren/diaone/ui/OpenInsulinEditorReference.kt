@@ -3,7 +3,7 @@ package ru.melraren.diaone.ui
 /**
  * Callback to openInsulinEditor; a null id is passed through unchanged.
  */
-private class OpenInsulinEditorReference(
+internal class OpenInsulinEditorReference(
     private val viewModel: DiaOneViewModel,
 ) : (Long?) -> Unit {
     override fun invoke(insulinId: Long?) {

@@ -6,7 +6,7 @@ import ru.melraren.diaone.data.DiaryEditData
  * Unlike RecalculateMealAnalysisPanel, this calls recalculateMealAnalysis and passes the edit
  * data.
  */
-private class RecalculateMealAnalysis(
+internal class RecalculateMealAnalysis(
     private val viewModel: DiaOneViewModel
 ) : Function1<DiaryEditData, Unit> {
     override fun invoke(p1: DiaryEditData) {

@@ -3,7 +3,7 @@ package ru.melraren.diaone.ui
 /**
  * Fits anywhere a () -> Unit is expected and keeps viewModel reachable while held.
  */
-private class RecalculateMealAnalysisPanel(
+internal class RecalculateMealAnalysisPanel(
     private val viewModel: DiaOneViewModel
 ) : Function0<Unit> {
     override fun invoke() {

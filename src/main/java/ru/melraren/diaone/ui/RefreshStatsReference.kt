@@ -3,7 +3,7 @@ package ru.melraren.diaone.ui
 /**
  * Callback to refreshStats; the day count is passed on without checks.
  */
-private class RefreshStatsReference(
+internal class RefreshStatsReference(
     private val viewModel: DiaOneViewModel,
 ) : (Int) -> Unit {
     override fun invoke(days: Int) {

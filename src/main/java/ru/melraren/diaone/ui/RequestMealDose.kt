@@ -2,7 +2,7 @@ package ru.melraren.diaone.ui
 
 import ru.melraren.diaone.data.DiaryEditData
 
-private class RequestMealDose(
+internal class RequestMealDose(
     private val viewModel: DiaOneViewModel
 ) : Function1<DiaryEditData, Unit> {
     /**

@@ -5,7 +5,7 @@ import ru.melraren.diaone.data.DiaryEditData
 /**
  * Passes the DiaryEditData straight through; this class adds no checks of its own.
  */
-private class SaveDiary(
+internal class SaveDiary(
     private val viewModel: DiaOneViewModel
 ) : Function1<DiaryEditData, Unit> {
     override fun invoke(p1: DiaryEditData) {

@@ -5,7 +5,7 @@ import ru.melraren.diaone.data.InsulinEditData
 /**
  * Forwards the InsulinEditData unchanged; no validation happens in this class.
  */
-private class SaveInsulin(
+internal class SaveInsulin(
     private val viewModel: DiaOneViewModel
 ) : Function1<InsulinEditData, Unit> {
     override fun invoke(p1: InsulinEditData) {

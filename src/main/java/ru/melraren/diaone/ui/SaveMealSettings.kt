@@ -1,6 +1,6 @@
 package ru.melraren.diaone.ui
 
-private class SaveMealSettings(
+internal class SaveMealSettings(
     private val viewModel: DiaOneViewModel
 ) : Function5<Double, Boolean, Boolean, Boolean, Map<String, Double>, Unit> {
     override fun invoke(

@@ -19,7 +19,7 @@ import ru.melraren.diaone.data.FoodOption
  * Draws one full-width button per option; a click reports the option id, then sets openDelegate to
  * false.
  */
-private class SearchChoiceItem(
+internal class SearchChoiceItem(
     private val items: List<FoodOption>,
     private val onSelect: (Long) -> Unit,
     private val openDelegate: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import ru.melraren.diaone.data.CustomDateRange
 /**
  * Forwards the range as given; the order of its bounds is not checked here.
  */
-private class SelectDateRange(
+internal class SelectDateRange(
     private val viewModel: DiaOneViewModel
 ) : Function1<CustomDateRange, Unit> {
     override fun invoke(p1: CustomDateRange) {

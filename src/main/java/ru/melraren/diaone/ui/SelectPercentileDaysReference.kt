@@ -3,7 +3,7 @@ package ru.melraren.diaone.ui
 /**
  * Callback to selectPercentileDays; the day count is passed on unchecked.
  */
-private class SelectPercentileDaysReference(
+internal class SelectPercentileDaysReference(
     private val viewModel: DiaOneViewModel,
 ) : (Int) -> Unit {
     override fun invoke(days: Int) {

@@ -5,7 +5,7 @@ import ru.melraren.diaone.data.DashboardPeriod
 /**
  * Callback that forwards the tapped period to viewModel.selectPeriod.
  */
-private class SelectPeriodReference(
+internal class SelectPeriodReference(
     private val viewModel: DiaOneViewModel,
 ) : (DashboardPeriod) -> Unit {
     override fun invoke(period: DashboardPeriod) {

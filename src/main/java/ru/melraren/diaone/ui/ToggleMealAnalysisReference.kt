@@ -3,7 +3,7 @@ package ru.melraren.diaone.ui
 /**
  * Callback that forwards to viewModel.toggleMealAnalysis and keeps the view model.
  */
-private class ToggleMealAnalysisReference(
+internal class ToggleMealAnalysisReference(
     private val viewModel: DiaOneViewModel,
 ) : () -> Unit {
     override fun invoke() {

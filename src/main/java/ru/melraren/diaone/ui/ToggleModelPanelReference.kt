@@ -3,7 +3,7 @@ package ru.melraren.diaone.ui
 /**
  * Callback that forwards to viewModel.toggleModelPanel and keeps the view model.
  */
-private class ToggleModelPanelReference(
+internal class ToggleModelPanelReference(
     private val viewModel: DiaOneViewModel,
 ) : () -> Unit {
     override fun invoke() {

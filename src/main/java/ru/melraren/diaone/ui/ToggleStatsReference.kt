@@ -3,7 +3,7 @@ package ru.melraren.diaone.ui
 /**
  * Callback that forwards to viewModel.toggleStats and keeps the view model.
  */
-private class ToggleStatsReference(
+internal class ToggleStatsReference(
     private val viewModel: DiaOneViewModel,
 ) : () -> Unit {
     override fun invoke() {

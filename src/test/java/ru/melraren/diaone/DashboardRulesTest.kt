@@ -1,0 +1,28 @@
+package ru.melraren.diaone
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import ru.melraren.diaone.ui.CompanionState
+import ru.melraren.diaone.ui.GlucoseFreshnessLevel
+import ru.melraren.diaone.ui.companionState
+import ru.melraren.diaone.ui.glucoseFreshness
+
+/** The card's rules: range colour limits and reading freshness bounds. */
+class DashboardRulesTest {
+    @Test
+    fun rangeLimitsCountInRange() {
+        assertEquals(
+            listOf(CompanionState.WAITING, CompanionState.LOW, CompanionState.IN_RANGE, CompanionState.IN_RANGE, CompanionState.HIGH),
+            listOf(null, 3.8, 3.9, 10.0, 10.1).map(::companionState),
+        )
+    }
+
+    @Test
+    fun freshnessBoundsAreInclusive() {
+        val now = 100 * 60_000L
+        assertEquals(
+            listOf(GlucoseFreshnessLevel.UNKNOWN, GlucoseFreshnessLevel.FRESH, GlucoseFreshnessLevel.DELAYED, GlucoseFreshnessLevel.STALE),
+            listOf(null, now - 10 * 60_000L - 59_000, now - 20 * 60_000L, now - 21 * 60_000L).map { glucoseFreshness(it, now).level },
+        )
+    }
+}
