@@ -16,7 +16,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -24,6 +26,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.Configuration
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,9 +51,10 @@ class AppRunner {
         )
         ActivityScenario.launch(MainActivity::class.java).use {
             System.getProperty("app.steps").orEmpty().split(';').filter { it.isNotBlank() }.forEach(::step)
-            // Lets the answers of the server reach the screen: the main looper runs between naps.
+            // Lets the answers of the server reach the screen: the main looper and its clock run
+            // between naps, so the app's timed polls fire too.
             repeat(30) {
-                shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                 Thread.sleep(100)
             }
             compose.waitForIdle()
@@ -67,14 +71,19 @@ class AppRunner {
         val (kind, arg) = step.trim().split(':', limit = 2)
         when (kind) {
             "type" -> arg.split('=', limit = 2).let { (tag, text) -> compose.onNodeWithTag(tag).performTextReplacement(text) }
-            "click" -> compose.onNodeWithTag(arg).performClick()
-            "clicktext" -> compose.onNodeWithText(arg).performClick()
+            "click" -> compose.onNodeWithTag(arg).also(::scrollTo).performClick()
+            "clicktext" -> compose.onNodeWithText(arg).also(::scrollTo).performClick()
             "wait" -> compose.waitUntil(15_000) {
                 shadowOf(Looper.getMainLooper()).idle()
                 compose.onAllNodes(hasTestTag(arg)).fetchSemanticsNodes().isNotEmpty()
             }
         }
         compose.waitForIdle()
+    }
+
+    /** Scrolls a node below the screen into view, as a user would; a node outside any scroll stays. */
+    private fun scrollTo(node: SemanticsNodeInteraction) {
+        runCatching { node.performScrollTo() }
     }
 
     private fun texts(node: SemanticsNode): List<String> =

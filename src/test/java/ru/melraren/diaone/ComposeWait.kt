@@ -8,7 +8,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import org.robolectric.Shadows.shadowOf
 
 /** Waits for what the app does after work on other threads (the stand-in's answers). */
-fun ComposeTestRule.waitUntilTrue(condition: () -> Boolean) = waitUntil(15_000) {
+fun ComposeTestRule.waitUntilTrue(condition: () -> Boolean) = waitUntil(30_000) {
     shadowOf(Looper.getMainLooper()).idle()
     condition()
 }

@@ -1,10 +1,10 @@
 package ru.melraren.diaone
 
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -67,7 +67,8 @@ class PanelsJobsTest {
         waitForPart(range(60.0, 20.0, 20.0))
         waitForPart("Утро: УК ${"%.2f".format(1.0)} · КЧИ ${"%.2f".format(20.0)}")
         repeat(10) { standIn.server.addReading(now - it * 60_000L, 15.0) }
-        compose.onAllNodesWithText("↻")[0].performClick()
+        compose.onNodeWithTag("stats_periods").performScrollTo()
+        compose.onAllNodes(hasText("↻") and hasAnyAncestor(hasTestTag("stats_periods")))[0].performClick()
         waitForPart(range(30.0, 10.0, 60.0))
     }
 
