@@ -378,9 +378,10 @@ class DiaOneViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(supportLoading = true, supportError = null)
             try {
+                val tickets = repository.loadSupportTickets()
                 _uiState.value = _uiState.value.copy(
                     supportLoading = false,
-                    supportTickets = repository.loadSupportTickets()
+                    supportTickets = tickets
                 )
             } catch (e: SessionExpiredException) {
                 // Replaces the whole state, not just the support fields.
@@ -460,10 +461,11 @@ class DiaOneViewModel(application: Application) : AndroidViewModel(application) 
                 repository.saveProfile(draft)
                 // The profile is reloaded from the repository rather than taken from the draft; if
                 // that reload throws, the generic catch clears the saving flag.
+                val profile = repository.loadProfile()
                 _uiState.value = _uiState.value.copy(
                     profileSaving = false,
                     profileMessage = "Профиль сохранён",
-                    profile = repository.loadProfile(),
+                    profile = profile,
                 )
                 refreshNow()
             } catch (_: SessionExpiredException) {
@@ -520,8 +522,9 @@ class DiaOneViewModel(application: Application) : AndroidViewModel(application) 
             try {
                 // Each copy reads the latest state, so fields changed elsewhere during the load
                 // are kept.
+                val dish = repository.loadDishDetail(id)
                 _uiState.value = _uiState.value.copy(
-                    dishEditor = repository.loadDishDetail(id),
+                    dishEditor = dish,
                     dishBusy = false,
                 )
             } catch (e: Exception) {
@@ -544,8 +547,9 @@ class DiaOneViewModel(application: Application) : AndroidViewModel(application) 
                 repository.saveDish(draft)
                 // The editor closes only after both the save and the list reload succeed. If
                 // either throws, the catch below keeps the draft open.
+                val dishes = repository.loadDishes()
                 _uiState.value = _uiState.value.copy(
-                    dishes = repository.loadDishes(),
+                    dishes = dishes,
                     dishEditor = null,
                     dishBusy = false,
                 )
@@ -563,8 +567,9 @@ class DiaOneViewModel(application: Application) : AndroidViewModel(application) 
             _uiState.value = _uiState.value.copy(dishBusy = true, dishesError = null)
             try {
                 repository.deleteDish(id)
+                val dishes = repository.loadDishes()
                 _uiState.value = _uiState.value.copy(
-                    dishes = repository.loadDishes(),
+                    dishes = dishes,
                     dishBusy = false,
                 )
             } catch (e: Exception) {
