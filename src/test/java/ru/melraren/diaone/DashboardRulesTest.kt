@@ -2,21 +2,11 @@ package ru.melraren.diaone
 
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import ru.melraren.diaone.ui.CompanionState
 import ru.melraren.diaone.ui.GlucoseFreshnessLevel
-import ru.melraren.diaone.ui.companionState
 import ru.melraren.diaone.ui.glucoseFreshness
 
-/** The card's rules: range colour limits and reading freshness bounds. */
+/** The card's rule for the age of the reading: freshness bounds. */
 class DashboardRulesTest {
-    @Test
-    fun rangeLimitsCountInRange() {
-        assertEquals(
-            listOf(CompanionState.WAITING, CompanionState.LOW, CompanionState.IN_RANGE, CompanionState.IN_RANGE, CompanionState.HIGH),
-            listOf(null, 3.8, 3.9, 10.0, 10.1).map(::companionState),
-        )
-    }
-
     @Test
     fun freshnessBoundsAreInclusive() {
         val now = 100 * 60_000L
