@@ -297,14 +297,7 @@ internal object ApiJson {
 
     private fun JSONArray.foodAmounts() = objects().map { FoodAmount(it.getLong("id"), it.getDouble("weight")) }
 
-    private fun JSONArray.objects(): List<JSONObject> = (0 until length()).mapNotNull { optJSONObject(it) }
-
-    private fun JSONObject.optionalString(name: String): String? =
-        if (!has(name) || isNull(name)) null else optString(name).takeIf(String::isNotBlank)
-
-    private fun JSONObject.optionalDouble(name: String): Double? =
-        if (!has(name) || isNull(name)) null else optDouble(name).takeUnless(Double::isNaN)
-
+    // objects(), optionalString() and optionalDouble() are the cache's readers (DashboardCacheStore.kt).
     private fun JSONObject.optionalLong(name: String): Long? = optionalDouble(name)?.toLong()
 
     private fun JSONObject.optionalInt(name: String): Int? = optionalDouble(name)?.toInt()

@@ -272,7 +272,7 @@ private fun JSONObject.toDiaryEntry(): DiaryEntry = DiaryEntry(
 /**
  * A missing key, a JSON null and a blank string all read as null.
  */
-private fun JSONObject.optionalString(
+internal fun JSONObject.optionalString(
     name: String,
 ): String? {
     if (!has(name) || isNull(name)) {
@@ -285,7 +285,7 @@ private fun JSONObject.optionalString(
  * optDouble yields NaN for non-numeric values. NaN is mapped to null, as are a missing key and
  * JSON null.
  */
-private fun JSONObject.optionalDouble(
+internal fun JSONObject.optionalDouble(
     name: String,
 ): Double? {
     if (!has(name) || isNull(name)) {
@@ -297,6 +297,6 @@ private fun JSONObject.optionalDouble(
 /**
  * Items that are not JSON objects, including nulls, are skipped silently.
  */
-private fun JSONArray.objects(): List<JSONObject> = (0 until length()).mapNotNull { index ->
+internal fun JSONArray.objects(): List<JSONObject> = (0 until length()).mapNotNull { index ->
     optJSONObject(index)
 }
