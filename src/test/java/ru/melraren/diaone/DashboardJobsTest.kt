@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config
 import ru.melraren.diaone.data.DashboardPeriod
 import ru.melraren.diaone.ui.oneDecimal
 
-/** J5, J6 and the update notice of J21 on the diary screen, through MainActivity against the stand-in. */
+/** The dashboard, the chart and the update notice on the diary screen, through MainActivity against the stand-in. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h1000dp")
 class DashboardJobsTest {

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 
-/** J14 and J15 through MainActivity against the stand-in, signed in as "anna". */
+/** The ingredients and dishes screens through MainActivity against the stand-in, signed in as "anna". */
 @RunWith(AndroidJUnit4::class)
 class FoodJobsTest {
     private val standIn = StandInRule(account = "anna")

@@ -11,7 +11,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import ru.melraren.diaone.data.SecureTokenStore
 
-/** J1 with the biometric lock on: the start is locked, and the lock's sign-out signs out (J4). */
+/** The start with the biometric lock on: the start is locked, and the lock's sign-out signs out. */
 @RunWith(AndroidJUnit4::class)
 class LockedStartJobsTest {
     private val standIn = StandInRule(account = "anna", biometric = true)

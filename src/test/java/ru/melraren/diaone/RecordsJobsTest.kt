@@ -28,7 +28,7 @@ import ru.melraren.diaone.stubs.DishPart
 import ru.melraren.diaone.stubs.Ingredient
 import ru.melraren.diaone.stubs.InsulinEdit
 
-/** J7–J10: the diary records, the meal editor with its dose estimate and the insulin editor, against the stand-in. */
+/** The diary records, the meal editor with its dose estimate and the insulin editor, against the stand-in. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w360dp-h2000dp-xhdpi")
 class RecordsJobsTest {

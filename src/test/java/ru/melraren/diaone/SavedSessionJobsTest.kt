@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import ru.melraren.diaone.data.DashboardCacheStore
 import ru.melraren.diaone.data.SecureTokenStore
 
-/** J1 and J4 from a start with a saved session, through MainActivity against the stand-in. */
+/** The start with a saved session and the sign-out from it, through MainActivity against the stand-in. */
 @RunWith(AndroidJUnit4::class)
 class SavedSessionJobsTest {
     private val standIn = StandInRule(account = "anna")

@@ -59,7 +59,7 @@ private fun Compose.open(section: String) {
     onNodeWithText(section).performClick()
 }
 
-/** J17 and J21 through MainActivity against the stand-in, which offers version 42. */
+/** The settings and the update check through MainActivity against the stand-in, which offers version 42. */
 @RunWith(AndroidJUnit4::class)
 class SettingsJobsTest {
     private val standIn = StandInRule(account = "anna")
@@ -159,8 +159,9 @@ class SettingsJobsTest {
 }
 
 /**
- * J18. The view model reads the wall clock with System.currentTimeMillis; instrumenting it lets
- * Robolectric's device clock stand for that clock, so a one-minute stay passes without waiting.
+ * The lock after a background stay. The view model reads the wall clock with
+ * System.currentTimeMillis; instrumenting it lets Robolectric's device clock stand for that clock,
+ * so a one-minute stay passes without waiting.
  */
 @RunWith(AndroidJUnit4::class)
 @Config(instrumentedPackages = ["ru.melraren.diaone.ui.DiaOneViewModel"])
@@ -190,7 +191,7 @@ class LockJobsTest {
     }
 }
 
-/** J16, J19 and J20 through MainActivity against the stand-in. */
+/** The profile, the instruction and about screens and support through MainActivity against the stand-in. */
 @RunWith(AndroidJUnit4::class)
 class ProfileSupportJobsTest {
     private val standIn = StandInRule(account = "anna")

@@ -13,7 +13,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import ru.melraren.diaone.data.SecureTokenStore
 
-/** J1–J3 from a start with no saved session, through MainActivity against the stand-in. */
+/** The start with no saved session, sign-in and registration, through MainActivity against the stand-in. */
 @RunWith(AndroidJUnit4::class)
 class SignedOutJobsTest {
     private val standIn = StandInRule()

@@ -33,7 +33,7 @@ import ru.melraren.diaone.data.ThemePreferenceStore
 import ru.melraren.diaone.ui.DiaOneViewModel
 import ru.melraren.diaone.widget.DiaOneWidgetProvider
 
-/** J22 from a placed widget and J23 from the alert worker, against the stand-in. */
+/** The home-screen widget, placed and refreshed, and the background alert worker, against the stand-in. */
 @RunWith(AndroidJUnit4::class)
 class WidgetAlertsJobsTest {
     @get:Rule

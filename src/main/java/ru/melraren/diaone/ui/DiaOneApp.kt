@@ -190,8 +190,6 @@ private fun DiaryScreen(state: DiaOneUiState, viewModel: DiaOneViewModel) {
             OutlinedButton(LogoutReference(viewModel), Modifier.testTag("logout"), content = L.`lambda$581449501`)
         }
         DiaryDashboard(state, viewModel)
-        // DIARY BODY: the dashboard (status, freshness, periods, custom range, corridor), the chart, the diary
-        // records, the stats / model / meal-analysis panels and the editors come with their own issues here.
         DiaryPanels(state, viewModel)
         DiaryRecords(state, viewModel)
     }
@@ -263,13 +261,13 @@ internal fun DiabetesStatsCard(period: DiabetesStatsPeriod, isRefreshing: Boolea
         if (stats == null) {
             Text("Данных пока нет", color = muted, fontSize = 11.sp)
         } else {
-        Text(
-            "В диапазоне ${oneDecimal(stats.timeInRange)}% · ниже ${oneDecimal(stats.timeBelowRange)}% · выше ${oneDecimal(stats.timeAboveRange)}%",
-            color = textPrimary, fontSize = 11.sp,
-        )
-        StatsHalf("Утро", stats.morningUk, stats.morningKchi, stats.morningSuggestedUk, stats.morningAnalysis, stats.morningPauseAdvice)
-        StatsHalf("Вечер", stats.eveningUk, stats.eveningKchi, stats.eveningSuggestedUk, stats.eveningAnalysis, stats.eveningPauseAdvice)
-        Text("Рассчитано: ${stats.calculatedAt}", color = muted, fontSize = 9.sp)
+            Text(
+                "В диапазоне ${oneDecimal(stats.timeInRange)}% · ниже ${oneDecimal(stats.timeBelowRange)}% · выше ${oneDecimal(stats.timeAboveRange)}%",
+                color = textPrimary, fontSize = 11.sp,
+            )
+            StatsHalf("Утро", stats.morningUk, stats.morningKchi, stats.morningSuggestedUk, stats.morningAnalysis, stats.morningPauseAdvice)
+            StatsHalf("Вечер", stats.eveningUk, stats.eveningKchi, stats.eveningSuggestedUk, stats.eveningAnalysis, stats.eveningPauseAdvice)
+            Text("Рассчитано: ${stats.calculatedAt}", color = muted, fontSize = 9.sp)
         }
     }
 }

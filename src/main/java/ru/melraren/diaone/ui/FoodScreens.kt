@@ -55,7 +55,7 @@ import ru.melraren.diaone.data.MeasureUnitOption
 import ru.melraren.diaone.data.calculateDishNutrition
 import ru.melraren.diaone.ui.`ComposableSingletons$DiaOneAppKt` as L
 
-// The ingredients (J14) and dishes (J15) screens: search by name, the table, the editor and the
+// The ingredients and dishes screens: search by name, the table, the editor and the
 // delete confirmation. The rows are the first commit's item contents (they take the composer
 // themselves), as the body of an `items(list) { … }` without a key, so the key mappers are not built.
 
