@@ -16,7 +16,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 import ru.melraren.diaone.stubs.Amount
 import ru.melraren.diaone.stubs.DiaryEdit
 import ru.melraren.diaone.stubs.Ingredient
@@ -24,9 +23,7 @@ import ru.melraren.diaone.stubs.InsulinEdit
 import ru.melraren.diaone.stubs.StubStore
 import ru.melraren.diaone.stubs.User
 
-/** J11–J13: the statistics, forecast model and meal analysis panels, through MainActivity against the stand-in. */
-// Robolectric loops forever on a text field in a dialog when the window is wider than 320dp (robolectric#8460).
-@Config(qualifiers = "w320dp-h640dp-xhdpi")
+/** The statistics, forecast model and meal analysis panels, through MainActivity against the stand-in. */
 @RunWith(AndroidJUnit4::class)
 class PanelsJobsTest {
     private val standIn = StandInRule(account = "anna")
