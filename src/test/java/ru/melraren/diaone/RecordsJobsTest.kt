@@ -141,6 +141,8 @@ class RecordsJobsTest {
         compose.waitForTag("insulin_delete")
         click("insulin_delete")
         click("confirm_delete")
+        // The editor takes the diary's place: the row is only missing for real once it has closed.
+        gone("insulin_editor")
         gone("row_insulin_$added")
         assertEquals(1, anna.insulin.size)
     }
