@@ -55,7 +55,7 @@ internal class GlucoseChartZoomHandler(
                     val panShift = ((pan.x / width) * targetSpan).toLong()
                     // A positive pan.x moves the window earlier.
                     minTime = (anchor - (ratio * targetSpan).toLong() - panShift)
-                        .coerceIn(fullMinTime, fullMaxTime - targetSpan)
+                        .coerceIn(fullMinTime, maxOf(fullMinTime, fullMaxTime - targetSpan))
                     maxTime = minTime + targetSpan
                     event.changes.forEach { it.consume() }
                     selected.value = null
