@@ -49,12 +49,15 @@ internal class DiaOneWidgetStore(context: Context) {
 
         // Write to a temporary file first so a partial write never replaces the stored data.
         val temporaryFile = File(dataFile.parentFile, "${dataFile.name}.tmp")
-        temporaryFile.writeText(record.toString(), Charsets.UTF_8)
+        // Every store instance shares one lock, so workers saving at once never share the file.
+        synchronized(FILE_LOCK) {
+            temporaryFile.writeText(record.toString(), Charsets.UTF_8)
 
-        // If the rename fails, the copy overwrites the file in place, so this path is not atomic.
-        if (!temporaryFile.renameTo(dataFile)) {
-            temporaryFile.copyTo(dataFile, overwrite = true)
-            temporaryFile.delete()
+            // If the rename fails, the copy overwrites the file in place, so this path is not atomic.
+            if (!temporaryFile.renameTo(dataFile)) {
+                temporaryFile.copyTo(dataFile, overwrite = true)
+                temporaryFile.delete()
+            }
         }
     }
 
@@ -66,7 +69,7 @@ internal class DiaOneWidgetStore(context: Context) {
             // runCatching is inline, so this returns null from load itself.
             if (!dataFile.isFile) return null
 
-            val record = JSONObject(dataFile.readText(Charsets.UTF_8))
+            val record = JSONObject(synchronized(FILE_LOCK) { dataFile.readText(Charsets.UTF_8) })
             val snapshotJson = record.getJSONObject("snapshot")
             val pointsJson = record.getJSONArray("points")
 
@@ -120,5 +123,6 @@ internal class DiaOneWidgetStore(context: Context) {
 
     private companion object {
         const val KEY_REFRESHING = "refreshing"
+        val FILE_LOCK = Any()
     }
 }
