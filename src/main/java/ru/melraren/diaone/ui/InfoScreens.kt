@@ -148,7 +148,7 @@ fun InstructionScreen(onBack: () -> Unit) {
         }
         item { GuideSection("8", "ЗАЩИЩНОЕ ПРОБЛЕМ", "КАК ПОНЯТЬ, ЧТО", false) { GuideParagraph("Беспорными состояния вам = одноизлово же и забыт код. Проверяйт го ему отмечанный, пономерно не оДОиных переработать. Меняющий блок в лучшей жить живые.") }
         }
-        listOf(`lambda$-1649257984`, `lambda$-1480114209`, `lambda$-1310970434`, `lambda$-1141826659`, `lambda$-972682884`, `lambda$-803539109`, `lambda$-634395334`, `lambda$-465251559`, `lambda$-296107784`).forEach { item(content = it) }
+        listOf(quickStartSection, profileCgmSection, ingredientsDishesSection, diaryChartSection, statisticsSection, personalFeaturesSection, mealRetrospectiveSection, glossarySection, safetySection).forEach { item(content = it) }
     }
 }
 
@@ -380,7 +380,7 @@ fun AboutScreen(onBack: () -> Unit) {
             // This warning uses the fixed yellow, so it looks the same under every palette.
             GuideNotice("Приложение не заменяет лечащего врача: окончательное решение всегда остаётся за пользователем.", GuideYellow)
         }
-        listOf(`lambda$1307237345`, `lambda$-828645857`, `lambda$250896190`, `lambda$1330438237`, `lambda$-1884987012`).forEach { item(content = it) }
+        listOf(projectStoryCard, capabilitiesCard, personalAccessCard, technologiesCard, treatmentDecisionNotice).forEach { item(content = it) }
         item {
             GuideParagraph("Спасибо, что пользуетесь DIA-1.")
         }

@@ -128,7 +128,7 @@ fun SettingsScreen(
                 Text("Настройки", fontSize = 28.sp, fontWeight = FontWeight.Black)
                 Text("Только для этого устройства", color = SettingsMuted, fontSize = 12.sp)
             }
-            OutlinedButton(onClick = onBack) { ComposableSingletonsSettingsScreenKt.backToDiary(this) }
+            OutlinedButton(onClick = onBack) { SettingsScreenLabels.backToDiary(this) }
         }
         SettingsCard("Оформление") {
             Row(
@@ -173,8 +173,8 @@ fun SettingsScreen(
                     value = lowThresholdText,
                     onValueChange = { lowThresholdText = it },
                     modifier = Modifier.weight(1f),
-                    label = ComposableSingletonsSettingsScreenKt.lowerLabel,
-                    suffix = ComposableSingletonsSettingsScreenKt.unitLabel,
+                    label = SettingsScreenLabels.lowerLabel,
+                    suffix = SettingsScreenLabels.lowerUnitLabel,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                     singleLine = true,
                 )
@@ -182,8 +182,8 @@ fun SettingsScreen(
                     value = highThresholdText,
                     onValueChange = { highThresholdText = it },
                     modifier = Modifier.weight(1f),
-                    label = ComposableSingletonsSettingsScreenKt.upperLabel,
-                    suffix = ComposableSingletonsSettingsScreenKt.unitLabel2,
+                    label = SettingsScreenLabels.upperLabel,
+                    suffix = SettingsScreenLabels.upperUnitLabel,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                     singleLine = true,
                 )
@@ -207,7 +207,7 @@ fun SettingsScreen(
                         }
                     },
                     modifier = Modifier.weight(1f),
-                ) { ComposableSingletonsSettingsScreenKt.saveThresholdsButton(this) }
+                ) { SettingsScreenLabels.saveThresholdsButton(this) }
                 Button(
                     onClick = {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
@@ -220,7 +220,7 @@ fun SettingsScreen(
                         }
                     },
                     modifier = Modifier.weight(1f),
-                ) { ComposableSingletonsSettingsScreenKt.testSoundButton(this) }
+                ) { SettingsScreenLabels.testSoundButton(this) }
             }
             state.notificationMessage?.let {
                 Text(it, color = SettingsMuted, fontSize = 11.sp)
@@ -265,7 +265,7 @@ fun SettingsScreen(
                     manager.requestPinAppWidget(provider, null, null)
                 },
                 enabled = manager.isRequestPinAppWidgetSupported,
-            ) { ComposableSingletonsSettingsScreenKt.addToHomeButton(this) }
+            ) { SettingsScreenLabels.addToHomeButton(this) }
             if (!manager.isRequestPinAppWidgetSupported) {
                 Text("Добавьте DIA-1 через меню виджетов вашего рабочего стола.", color = SettingsMuted, fontSize = 10.sp)
             }
@@ -280,13 +280,13 @@ fun SettingsScreen(
                 // would read as current.
                 state.updateInfo != null && state.updateInfo.versionCode > 41 -> {
                     Text("Доступна ${state.updateInfo.versionName}", color = SettingsCyan, fontWeight = FontWeight.Bold)
-                    Button(onClick = { uriHandler.openUri(state.updateInfo.downloadUrl) }) { ComposableSingletonsSettingsScreenKt.downloadUpdateButton(this) }
+                    Button(onClick = { uriHandler.openUri(state.updateInfo.downloadUrl) }) { SettingsScreenLabels.downloadUpdateButton(this) }
                 }
                 // Update info is present but not newer than the installed code.
                 state.updateInfo != null -> Text("Установлена актуальная версия", color = SettingsMuted)
             }
             state.updateError?.let { Text(it, color = SettingsError, fontSize = 12.sp) }
-            OutlinedButton(onClick = onCheckUpdate, enabled = !state.updateCheckInProgress) { ComposableSingletonsSettingsScreenKt.checkUpdatesButton(this) }
+            OutlinedButton(onClick = onCheckUpdate, enabled = !state.updateCheckInProgress) { SettingsScreenLabels.checkUpdatesButton(this) }
         }
         SettingsCard("Локальные данные") {
             val cachedLabel = state.cachedAtMillis?.let {
@@ -294,7 +294,7 @@ fun SettingsScreen(
             } ?: "Сохранённой копии пока нет"
             Text(cachedLabel, color = SettingsMuted, fontSize = 11.sp)
             // Disabled when there is no cached copy to clear.
-            OutlinedButton(onClick = onClearCache, enabled = state.cachedAtMillis != null) { ComposableSingletonsSettingsScreenKt.clearCacheButton(this) }
+            OutlinedButton(onClick = onClearCache, enabled = state.cachedAtMillis != null) { SettingsScreenLabels.clearCacheButton(this) }
         }
         localError?.let {
             Text(it, color = SettingsMuted, fontSize = 12.sp, textAlign = TextAlign.Center)
@@ -423,8 +423,8 @@ fun BiometricLockScreen(onUnlocked: () -> Unit, onLogout: () -> Unit) {
         Spacer(Modifier.height(12.dp))
         Text("Дневник защищён на этом устройстве", textAlign = TextAlign.Center)
         Spacer(Modifier.height(20.dp))
-        Button(onClick = { authenticateBiometric(context, onUnlocked) { error = it } }) { ComposableSingletonsSettingsScreenKt.unlockButton(this) }
-        TextButton(onClick = onLogout) { ComposableSingletonsSettingsScreenKt.logoutButton(this) }
+        Button(onClick = { authenticateBiometric(context, onUnlocked) { error = it } }) { SettingsScreenLabels.unlockButton(this) }
+        TextButton(onClick = onLogout) { SettingsScreenLabels.logoutButton(this) }
         error?.let { Text(it, color = SettingsError, fontSize = 12.sp, textAlign = TextAlign.Center) }
     }
 }

@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-// NOTE: These are Compose compiler lambda-singleton helpers.
+// Button and field labels of SettingsScreen.
 // They avoid inline lambdas being allocated every recomposition.
-internal object ComposableSingletonsSettingsScreenKt {
+internal object SettingsScreenLabels {
   /**
    * The RowScope receiver matches the content slot of Material 3 buttons, so these values can be
    * passed there directly. Dropping the receiver would stop them fitting that slot.
@@ -19,14 +19,14 @@ internal object ComposableSingletonsSettingsScreenKt {
    */
   internal val lowerLabel: @Composable () -> Unit = { Text(text = "Нижняя") }
 
-  internal val unitLabel: @Composable () -> Unit = { Text(text = "ммоль/л", fontSize = 9.sp) }
+  internal val lowerUnitLabel: @Composable () -> Unit = { Text(text = "ммоль/л", fontSize = 9.sp) }
 
   internal val upperLabel: @Composable () -> Unit = { Text(text = "Верхняя") }
 
   /**
-   * Same text and size as unitLabel, but kept as a separate value.
+   * Same text and size as lowerUnitLabel, but kept as a separate value.
    */
-  internal val unitLabel2: @Composable () -> Unit = { Text(text = "ммоль/л", fontSize = 9.sp) }
+  internal val upperUnitLabel: @Composable () -> Unit = { Text(text = "ммоль/л", fontSize = 9.sp) }
 
   internal val saveThresholdsButton: @Composable RowScope.() -> Unit = { Text(text = "Сохранить пороги", fontSize = 11.sp) }
 

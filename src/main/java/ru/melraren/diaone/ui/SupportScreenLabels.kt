@@ -9,12 +9,12 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Cached composable lambdas used by SupportScreen.
-object ComposableSingletonsSupportScreen {
+object SupportScreenLabels {
     /**
      * The first argument is the key this lambda keeps across recompositions, so each entry needs
      * its own. Passing false means nothing is captured, so one shared instance serves every use.
      */
-    internal val `lambda$-1060585274` = composableLambdaInstance(
+    internal val backToDiaryButton = composableLambdaInstance(
         -1060585274,
         false,
         @Composable fun RowScope.() {
@@ -22,7 +22,7 @@ object ComposableSingletonsSupportScreen {
         }
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$-301996246` = composableLambdaInstance(
+    internal val webVersionButton = composableLambdaInstance(
         -301996246,
         false,
         @Composable fun RowScope.() {
@@ -30,7 +30,7 @@ object ComposableSingletonsSupportScreen {
         }
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$-1749460033` = composableLambdaInstance(
+    internal val supportEmailButton = composableLambdaInstance(
         -1749460033,
         false,
         @Composable fun RowScope.() {
@@ -42,7 +42,7 @@ object ComposableSingletonsSupportScreen {
      * No receiver here, unlike the RowScope entries, so this fits slots that take a plain
      * composable.
      */
-    internal val `lambda$336946539` = composableLambdaInstance(
+    internal val subjectLabel = composableLambdaInstance(
         336946539,
         false,
         @Composable { ->
@@ -50,7 +50,7 @@ object ComposableSingletonsSupportScreen {
         }
     ) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$1739651156` = composableLambdaInstance(
+    internal val messageLabel = composableLambdaInstance(
         1739651156,
         false,
         @Composable { ->
@@ -58,7 +58,7 @@ object ComposableSingletonsSupportScreen {
         }
     ) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$-1578917436` = composableLambdaInstance(
+    internal val refreshButton = composableLambdaInstance(
         -1578917436,
         false,
         @Composable fun RowScope.() {
@@ -69,7 +69,7 @@ object ComposableSingletonsSupportScreen {
     /**
      * The LazyItemScope receiver means this only fits item content inside a lazy list.
      */
-    internal val `lambda$-100990121` = composableLambdaInstance(
+    internal val loadingItem = composableLambdaInstance(
         -100990121,
         false,
         @Composable fun LazyItemScope.() {
@@ -77,7 +77,7 @@ object ComposableSingletonsSupportScreen {
         }
     ) as Function3<LazyItemScope, Composer, Int, Unit>
 
-    internal val `lambda$-1159855616` = composableLambdaInstance(
+    internal val noTicketsItem = composableLambdaInstance(
         -1159855616,
         false,
         @Composable fun LazyItemScope.() {

@@ -12,13 +12,13 @@ import androidx.compose.ui.unit.sp
  * down, but it is read only when this body runs during composition, after every top-level property
  * of the file has been set. Keep references like this inside the lambda body.
  */
-internal val `lambda$-1649257984`: @Composable LazyItemScope.() -> Unit = {
+internal val quickStartSection: @Composable LazyItemScope.() -> Unit = {
                 GuideSection(
                     number = "01",
                     eyebrow = "ПЕРВЫЕ ШАГИ",
                     title = "Быстрый старт",
                     initiallyOpen = true,
-                    content = `lambda$-1676426171`,
+                    content = quickStartSteps,
                 )
             }
 
@@ -26,7 +26,7 @@ internal val `lambda$-1649257984`: @Composable LazyItemScope.() -> Unit = {
  * The step numbers are part of each title string, so reordering the steps means editing the "1 ·"
  * prefixes as well.
  */
-internal val `lambda$-1676426171`: @Composable () -> Unit = {
+internal val quickStartSteps: @Composable () -> Unit = {
     GuideDefinition(
         "1 · Настройте профиль",
         "Выберите источник CGM и правильный часовой пояс.",
@@ -54,11 +54,11 @@ internal val `lambda$-1676426171`: @Composable () -> Unit = {
  * sections pass them by name. All three are string literals, so reordering GuideSection's
  * parameters would still compile but swap the text shown here.
  */
-internal val `lambda$-1480114209`: @Composable LazyItemScope.() -> Unit = {
-                GuideSection("02", "ПОДКЛЮЧЕНИЕ ДАННЫХ", "Профиль и CGM", content = `lambda$-1507282396`)
+internal val profileCgmSection: @Composable LazyItemScope.() -> Unit = {
+                GuideSection("02", "ПОДКЛЮЧЕНИЕ ДАННЫХ", "Профиль и CGM", content = profileCgmContent)
             }
 
-internal val `lambda$-1507282396`: @Composable () -> Unit = {
+internal val profileCgmContent: @Composable () -> Unit = {
     GuideParagraph("В профиле настраиваются источник непрерывного мониторинга и часовой пояс.")
     GuideDefinition(
         "Источник CGM",
@@ -83,7 +83,7 @@ internal val `lambda$-1507282396`: @Composable () -> Unit = {
  * carbohydrate, and 10.5 ÷ 12 = 0.875, shown rounded to 0.88 ХЕ. The divisor 12 must stay equal to
  * the ХЕ definition in the glossary body.
  */
-internal val `lambda$-1338138621`: @Composable () -> Unit = {
+internal val ingredientsDishesContent: @Composable () -> Unit = {
     GuideDefinition(
         "🥗 Ингредиенты",
         "Отдельные продукты. Укажите название, единицу измерения, БЖУ на 100 г и гликемический индекс. Не создавайте дубликаты.",
@@ -97,15 +97,15 @@ internal val `lambda$-1338138621`: @Composable () -> Unit = {
     GuideParagraph("Пример: в 70 г продукта с 15 г углеводов на 100 г содержится 10,5 г углеводов — примерно 0,88 ХЕ.")
 }
 
-internal val `lambda$-1310970434`: @Composable LazyItemScope.() -> Unit = {
-                GuideSection("03", "БАЗА ПИТАНИЯ", "Ингредиенты и блюда", content = `lambda$-1338138621`)
+internal val ingredientsDishesSection: @Composable LazyItemScope.() -> Unit = {
+                GuideSection("03", "БАЗА ПИТАНИЯ", "Ингредиенты и блюда", content = ingredientsDishesContent)
             }
 
 /**
  * The point colours named in these bullets are plain text. Nothing in this body reads them from
  * the chart, so a palette change needs a matching edit here.
  */
-internal val `lambda$-1168994846`: @Composable () -> Unit = {
+internal val diaryChartContent: @Composable () -> Unit = {
     GuideDefinition(
         "Добавить запись",
         "Укажите дату, время, тип приёма пищи, сахар, ингредиенты и блюда. Фактический инсулин записывается отдельно.",
@@ -125,11 +125,11 @@ internal val `lambda$-1168994846`: @Composable () -> Unit = {
     GuideBullet("Тап по точке показывает подробности события.")
 }
 
-internal val `lambda$-1141826659`: @Composable LazyItemScope.() -> Unit = {
-                GuideSection("04", "ОСНОВНОЙ ЭКРАН", "Дневник и график", content = `lambda$-1168994846`)
+internal val diaryChartSection: @Composable LazyItemScope.() -> Unit = {
+                GuideSection("04", "ОСНОВНОЙ ЭКРАН", "Дневник и график", content = diaryChartContent)
             }
 
-internal val `lambda$-999851071`: @Composable () -> Unit = {
+internal val statisticsContent: @Composable () -> Unit = {
     GuideDefinition(
         "TIR · Time in Range",
         "Процент времени, когда сахар находился в целевом диапазоне.",
@@ -153,15 +153,15 @@ internal val `lambda$-999851071`: @Composable () -> Unit = {
  * The title names 7-, 14- and 21-day periods, but this body only describes the metrics. No period
  * length is computed here.
  */
-internal val `lambda$-972682884`: @Composable LazyItemScope.() -> Unit = {
-                GuideSection("05", "СТАТИСТИКА", "Анализ 7, 14 и 21 дня", content = `lambda$-999851071`)
+internal val statisticsSection: @Composable LazyItemScope.() -> Unit = {
+                GuideSection("05", "СТАТИСТИКА", "Анализ 7, 14 и 21 дня", content = statisticsContent)
             }
 
 /**
  * The 30-day threshold and the "Доступ к функциям" category name appear again in the card body
  * below. Edit both places together so the two screens agree.
  */
-internal val `lambda$-830707296`: @Composable () -> Unit = {
+internal val personalFeaturesContent: @Composable () -> Unit = {
     GuideParagraph("Дневник, график, справочники и базовая статистика доступны сразу. Персональные прогнозы и рекомендации требуют собственной истории и включаются администратором отдельно.")
     GuideDefinition(
         "Почему нужно 30 дней",
@@ -202,8 +202,8 @@ internal val `lambda$-830707296`: @Composable () -> Unit = {
     )
 }
 
-internal val `lambda$-803539109`: @Composable LazyItemScope.() -> Unit = {
-                GuideSection("06", "ПЕРСОНАЛЬНЫЕ ВОЗМОЖНОСТИ", "Доступ и фоновые расчёты", content = `lambda$-830707296`)
+internal val personalFeaturesSection: @Composable LazyItemScope.() -> Unit = {
+                GuideSection("06", "ПЕРСОНАЛЬНЫЕ ВОЗМОЖНОСТИ", "Доступ и фоновые расчёты", content = personalFeaturesContent)
             }
 
 /**
@@ -213,7 +213,7 @@ internal val `lambda$-803539109`: @Composable LazyItemScope.() -> Unit = {
  * text says it is held within ×0.70–×1.30. The GuideFlowStep numbers are plain strings, so
  * reordering the steps means renumbering them by hand.
  */
-internal val `lambda$-661563521`: @Composable () -> Unit = {
+internal val mealRetrospectiveContent: @Composable () -> Unit = {
     GuideParagraph("Раздел сопоставляет прошлые приёмы пищи с CGM и быстрым инсулином. При недостатке истории базовая оценка дозы остаётся доступной, а экспериментальная часть честно сообщает об ограничении данных.")
     GuideFlowStep(
         number = "1",
@@ -345,14 +345,14 @@ internal val `lambda$-661563521`: @Composable () -> Unit = {
  * Of the sections in this file, only 01, 07 and 09 pass initiallyOpen = true, and the others take
  * GuideSection's default. Sections 07 and 09 are also the only ones that set an accent.
  */
-internal val `lambda$-634395334`: @Composable LazyItemScope.() -> Unit = {
+internal val mealRetrospectiveSection: @Composable LazyItemScope.() -> Unit = {
                 GuideSection(
                     "07",
                     "ПЕРСОНАЛЬНАЯ РЕТРОСПЕКТИВА",
                     "Еда и инсулин",
                     initiallyOpen = true,
                     accent = GuideMint,
-                    content = `lambda$-661563521`,
+                    content = mealRetrospectiveContent,
                 )
             }
 
@@ -360,7 +360,7 @@ internal val `lambda$-634395334`: @Composable LazyItemScope.() -> Unit = {
  * The value 1 ХЕ = 12 g here must match the divisor in the "Хлебные единицы" formula of section
  * 03.
  */
-internal val `lambda$-492419746`: @Composable () -> Unit = {
+internal val glossaryContent: @Composable () -> Unit = {
     GuideDefinition(
         "ХЕ",
         "Хлебная единица; в приложении 1 ХЕ = 12 г углеводов.",
@@ -395,8 +395,8 @@ internal val `lambda$-492419746`: @Composable () -> Unit = {
     )
 }
 
-internal val `lambda$-465251559`: @Composable LazyItemScope.() -> Unit = {
-                GuideSection("08", "СЛОВАРЬ", "Полезные термины", content = `lambda$-492419746`)
+internal val glossarySection: @Composable LazyItemScope.() -> Unit = {
+                GuideSection("08", "СЛОВАРЬ", "Полезные термины", content = glossaryContent)
             }
 
 /**
@@ -404,7 +404,7 @@ internal val `lambda$-465251559`: @Composable LazyItemScope.() -> Unit = {
  * disclaimer, section 09's accent and the closing notice. GuideCyan marks notes about background
  * calculations and which records are used.
  */
-internal val `lambda$-323275971`: @Composable () -> Unit = {
+internal val safetyContent: @Composable () -> Unit = {
     GuideNotice(
         text = "Расчёты приложения — вспомогательная аналитика, а не медицинское назначение и не автоматическая команда на введение инсулина.",
         badge = GuideYellow,
@@ -415,18 +415,18 @@ internal val `lambda$-323275971`: @Composable () -> Unit = {
     GuideBullet("Изменения схемы инсулинотерапии обсуждайте с лечащим специалистом.")
 }
 
-internal val `lambda$-296107784`: @Composable LazyItemScope.() -> Unit = {
+internal val safetySection: @Composable LazyItemScope.() -> Unit = {
                 GuideSection(
                     number = "09",
                     eyebrow = "БЕЗОПАСНОСТЬ",
                     title = "Важно помнить",
                     initiallyOpen = true,
                     accent = GuideYellow,
-                    content = `lambda$-323275971`,
+                    content = safetyContent,
                 )
             }
 
-internal val `lambda$-1474990144`: @Composable () -> Unit = {
+internal val projectStoryContent: @Composable () -> Unit = {
     GuideParagraph("Со временем простой дневник превратился в систему, объединяющую записи, данные непрерывного мониторинга глюкозы, анализ показателей и инструменты повседневного контроля.")
     GuideParagraph("Главная цель — помогать видеть общую картину, а не отдельные измерения, и аккуратно соединять сахар, питание и фактически введённый инсулин.")
     GuideParagraph("Веб-версия и Android используют одну учётную запись и общие серверные данные: изменения синхронизируются между устройствами.")
@@ -436,23 +436,23 @@ internal val `lambda$-1474990144`: @Composable () -> Unit = {
  * Cards carry no number, eyebrow or title. GuideCard is given only a content body, so any heading
  * has to come from a GuideSubtitle inside it.
  */
-internal val `lambda$1307237345`: @Composable LazyItemScope.() -> Unit = {
-                GuideCard(`lambda$-1474990144`)
+internal val projectStoryCard: @Composable LazyItemScope.() -> Unit = {
+                GuideCard(projectStoryContent)
             }
 
 /**
  * With a RowScope receiver, this value holds only the label for a row-based slot such as a button,
  * and it defines no action.
  */
-internal val `lambda$1988314193`: @Composable RowScope.() -> Unit = {
+internal val openWebsiteButton: @Composable RowScope.() -> Unit = {
     Text("Открыть dia1.example")
 }
 
-internal val `lambda$103547528`: @Composable RowScope.() -> Unit = {
+internal val contactAdminButton: @Composable RowScope.() -> Unit = {
     Text("Написать администратору")
 }
 
-internal val `lambda$684093950`: @Composable () -> Unit = {
+internal val capabilitiesContent: @Composable () -> Unit = {
     GuideSubtitle("Что умеет система")
     GuideBullet("Ведение дневника диабета и отдельный учёт инсулина.")
     GuideBullet("Расчёт углеводов и хлебных единиц по продуктам и блюдам.")
@@ -461,21 +461,21 @@ internal val `lambda$684093950`: @Composable () -> Unit = {
     GuideBullet("Защищённая интеграция с внешними источниками и Home Assistant.")
 }
 
-internal val `lambda$-828645857`: @Composable LazyItemScope.() -> Unit = {
-                GuideCard(`lambda$684093950`)
+internal val capabilitiesCard: @Composable LazyItemScope.() -> Unit = {
+                GuideCard(capabilitiesContent)
             }
 
-internal val `lambda$1763635997`: @Composable () -> Unit = {
+internal val personalAccessContent: @Composable () -> Unit = {
     GuideSubtitle("Доступ к персональным функциям")
     GuideParagraph("Дневник, график, справочники и базовая статистика доступны сразу. Прогноз сахара, обучение моделей и персональный анализ еды включаются администратором после накопления не менее 30 дней собственной истории CGM.")
     GuideParagraph("Запрос можно отправить в разделе «Обратная связь», выбрав категорию «Доступ к функциям», или на support@dia1.example.")
 }
 
-internal val `lambda$250896190`: @Composable LazyItemScope.() -> Unit = {
-                GuideCard(`lambda$1763635997`)
+internal val personalAccessCard: @Composable LazyItemScope.() -> Unit = {
+                GuideCard(personalAccessContent)
             }
 
-internal val `lambda$-1451789252`: @Composable () -> Unit = {
+internal val technologiesContent: @Composable () -> Unit = {
     GuideSubtitle("Технологии")
     GuideDefinition("Сервер", "Python, Django, PostgreSQL, Docker и Gunicorn.")
     GuideDefinition("Аналитика", "XGBoost и CatBoost для персонального прогноза сахара.")
@@ -491,15 +491,15 @@ internal val `lambda$-1451789252`: @Composable () -> Unit = {
     GuideDefinition("Принцип", "Практическое решение развивается небольшими проверяемыми шагами на основе реального опыта использования.")
 }
 
-internal val `lambda$1330438237`: @Composable LazyItemScope.() -> Unit = {
-                GuideCard(`lambda$-1451789252`)
+internal val technologiesCard: @Composable LazyItemScope.() -> Unit = {
+                GuideCard(technologiesContent)
             }
 
 /**
  * This notice is an item of its own rather than the content of a section or card, so it shows
  * without any header and cannot be collapsed.
  */
-internal val `lambda$-1884987012`: @Composable LazyItemScope.() -> Unit = {
+internal val treatmentDecisionNotice: @Composable LazyItemScope.() -> Unit = {
                 GuideNotice(
                     text = "DIA-1 помогает анализировать данные, но решения о лечении всегда остаются за человеком и его медицинским специалистом.",
                     badge = GuideYellow,
@@ -510,6 +510,6 @@ internal val `lambda$-1884987012`: @Composable LazyItemScope.() -> Unit = {
  * Sizes in sp follow the user's system font scale, so this label can render larger than the
  * nominal 10.
  */
-internal val `lambda$-1532096214`: @Composable RowScope.() -> Unit = {
+internal val guideBackToDiaryButton: @Composable RowScope.() -> Unit = {
                             Text("← Дневник", fontSize = 10.sp)
                         }
