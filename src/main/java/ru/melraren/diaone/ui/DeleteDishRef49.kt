@@ -4,5 +4,5 @@ package ru.melraren.diaone.ui
  * The id is forwarded unchecked; zero or negative values also pass.
  */
 internal class DeleteDishRef49(private val receiver: DiaOneViewModel) : (Long) -> Unit {
-    override fun invoke(p0: Long) = receiver.deleteDish(p0)
+    override fun invoke(id: Long) = receiver.deleteDish(id)
 }

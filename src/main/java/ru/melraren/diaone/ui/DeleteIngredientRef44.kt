@@ -4,5 +4,5 @@ package ru.melraren.diaone.ui
  * The id goes through unchecked; any validation belongs to the receiver.
  */
 internal class DeleteIngredientRef44(private val receiver: DiaOneViewModel) : (Long) -> Unit {
-    override fun invoke(p0: Long) = receiver.deleteIngredient(p0)
+    override fun invoke(id: Long) = receiver.deleteIngredient(id)
 }

@@ -4,5 +4,5 @@ package ru.melraren.diaone.ui
  * Ignores its argument and always returns null for any item.
  */
 internal object NullItemKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -4,5 +4,5 @@ package ru.melraren.diaone.ui
  * A null id is forwarded as is, not replaced by a default.
  */
 internal class OpenDishEditorRef48(private val receiver: DiaOneViewModel) : (Long?) -> Unit {
-    override fun invoke(p0: Long?) = receiver.openDishEditor(p0)
+    override fun invoke(id: Long?) = receiver.openDishEditor(id)
 }

@@ -9,7 +9,7 @@ import ru.melraren.diaone.data.DiaryEditData
 internal class RecalculateMealAnalysis(
     private val viewModel: DiaOneViewModel
 ) : Function1<DiaryEditData, Unit> {
-    override fun invoke(p1: DiaryEditData) {
-        viewModel.recalculateMealAnalysis(p1)
+    override fun invoke(data: DiaryEditData) {
+        viewModel.recalculateMealAnalysis(data)
     }
 }

@@ -8,7 +8,7 @@ internal class RequestMealDose(
     /**
      * Forwards the diary edit data as is; this class performs no validation.
      */
-    override fun invoke(p1: DiaryEditData) {
-        viewModel.requestMealDose(p1)
+    override fun invoke(data: DiaryEditData) {
+        viewModel.requestMealDose(data)
     }
 }

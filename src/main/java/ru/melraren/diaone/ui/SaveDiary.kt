@@ -8,7 +8,7 @@ import ru.melraren.diaone.data.DiaryEditData
 internal class SaveDiary(
     private val viewModel: DiaOneViewModel
 ) : Function1<DiaryEditData, Unit> {
-    override fun invoke(p1: DiaryEditData) {
-        viewModel.saveDiary(p1)
+    override fun invoke(data: DiaryEditData) {
+        viewModel.saveDiary(data)
     }
 }

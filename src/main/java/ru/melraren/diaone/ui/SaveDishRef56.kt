@@ -6,5 +6,5 @@ import ru.melraren.diaone.data.DishDraft
  * The draft is passed through unchanged, without copying or checking it.
  */
 internal class SaveDishRef56(private val receiver: DiaOneViewModel) : (DishDraft) -> Unit {
-    override fun invoke(p0: DishDraft) = receiver.saveDish(p0)
+    override fun invoke(draft: DishDraft) = receiver.saveDish(draft)
 }

@@ -6,5 +6,5 @@ import ru.melraren.diaone.data.IngredientDraft
  * The draft is passed through unchanged, without copying or checking it.
  */
 internal class SaveIngredientRef55(private val receiver: DiaOneViewModel) : (IngredientDraft) -> Unit {
-    override fun invoke(p0: IngredientDraft) = receiver.saveIngredient(p0)
+    override fun invoke(draft: IngredientDraft) = receiver.saveIngredient(draft)
 }

@@ -8,7 +8,7 @@ import ru.melraren.diaone.data.InsulinEditData
 internal class SaveInsulin(
     private val viewModel: DiaOneViewModel
 ) : Function1<InsulinEditData, Unit> {
-    override fun invoke(p1: InsulinEditData) {
-        viewModel.saveInsulin(p1)
+    override fun invoke(data: InsulinEditData) {
+        viewModel.saveInsulin(data)
     }
 }

@@ -8,7 +8,7 @@ import ru.melraren.diaone.data.UserProfileDraft
 internal class SaveProfile(
     private val viewModel: DiaOneViewModel
 ) : Function1<UserProfileDraft, Unit> {
-    override fun invoke(p1: UserProfileDraft) {
-        viewModel.saveProfile(p1)
+    override fun invoke(draft: UserProfileDraft) {
+        viewModel.saveProfile(draft)
     }
 }

@@ -8,7 +8,7 @@ import ru.melraren.diaone.data.CustomDateRange
 internal class SelectDateRange(
     private val viewModel: DiaOneViewModel
 ) : Function1<CustomDateRange, Unit> {
-    override fun invoke(p1: CustomDateRange) {
-        viewModel.selectDateRange(p1)
+    override fun invoke(range: CustomDateRange) {
+        viewModel.selectDateRange(range)
     }
 }

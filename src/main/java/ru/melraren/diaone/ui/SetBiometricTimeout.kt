@@ -6,7 +6,7 @@ internal class SetBiometricTimeout(
     /**
      * The Int goes through unchecked, so zero or negative values reach setBiometricTimeout.
      */
-    override fun invoke(p1: Int) {
-        viewModel.setBiometricTimeout(p1)
+    override fun invoke(minutes: Int) {
+        viewModel.setBiometricTimeout(minutes)
     }
 }

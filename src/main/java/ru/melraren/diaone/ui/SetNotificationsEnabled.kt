@@ -6,7 +6,7 @@ package ru.melraren.diaone.ui
 internal class SetNotificationsEnabled(
     private val viewModel: DiaOneViewModel
 ) : Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean) {
-        viewModel.setNotificationsEnabled(p1)
+    override fun invoke(enabled: Boolean) {
+        viewModel.setNotificationsEnabled(enabled)
     }
 }

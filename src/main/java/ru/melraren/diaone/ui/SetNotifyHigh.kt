@@ -6,7 +6,7 @@ package ru.melraren.diaone.ui
 internal class SetNotifyHigh(
     private val viewModel: DiaOneViewModel
 ) : Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean) {
-        viewModel.setNotifyHigh(p1)
+    override fun invoke(enabled: Boolean) {
+        viewModel.setNotifyHigh(enabled)
     }
 }

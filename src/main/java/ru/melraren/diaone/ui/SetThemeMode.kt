@@ -8,7 +8,7 @@ import ru.melraren.diaone.data.ThemeMode
 internal class SetThemeMode(
     private val viewModel: DiaOneViewModel
 ) : Function1<ThemeMode, Unit> {
-    override fun invoke(p1: ThemeMode) {
-        viewModel.setThemeMode(p1)
+    override fun invoke(mode: ThemeMode) {
+        viewModel.setThemeMode(mode)
     }
 }
