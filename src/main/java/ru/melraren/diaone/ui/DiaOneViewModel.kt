@@ -323,8 +323,7 @@ class DiaOneViewModel(application: Application) : AndroidViewModel(application) 
     fun clearLocalCache() {
         dashboardCacheStore.clear()
 
-        val widgetStore = DiaOneWidgetStore(getApplication())
-        widgetStore.clear()
+        DiaOneWidgetStore(getApplication()).clear()
         // Redraw first so widgets stop showing the cleared data, then refetch only if a widget
         // exists to receive it.
         DiaOneWidgetProvider.updateAll(getApplication())
@@ -1048,10 +1047,10 @@ class DiaOneViewModel(application: Application) : AndroidViewModel(application) 
         recommendationJob = viewModelScope.launch {
             _uiState.value = _uiState.value.copy(recommendationInProgress = true)
             try {
-                val mealAnalysis = repository.recalculateMealAnalysis()
+                val recalculation = repository.recalculateMealAnalysis()
                 // The dose is requested only after the analysis job finishes, so it is computed
                 // from the refreshed analysis.
-                awaitBackgroundJob(mealAnalysis.job.id)
+                awaitBackgroundJob(recalculation.job.id)
                 val mealDose = repository.recommendMealDose(data)
                 _uiState.value = _uiState.value.copy(
                     mealDoseEstimate = mealDose,
@@ -1230,8 +1229,8 @@ class DiaOneViewModel(application: Application) : AndroidViewModel(application) 
         autoRefreshJob = viewModelScope.launch {
             while (isActive) {
                 refreshNow()
-                // 180 000 ms is 3 minutes, counted from the end of each refresh, not its start.
-                delay(180_000)
+                // Counted from the end of each refresh, not its start.
+                delay(REFRESH_INTERVAL_MS)
             }
         }
     }

@@ -28,7 +28,6 @@ internal class DiaOneWidgetWorker(
 ) : CoroutineWorker(appContext, parameters) {
 
     override suspend fun doWork(): Result {
-        val applicationContext = applicationContext
         val store = DiaOneWidgetStore(applicationContext)
         val repository = DiaOneRepository(
             DiaOneApi(),
