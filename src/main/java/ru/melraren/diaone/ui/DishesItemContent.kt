@@ -56,26 +56,26 @@ class DishesItemContent(
             // The edit action is recreated when onEdit or dish changes.
             val editInvalid =
                 composer.changed(onEdit) or composer.changed(dish)
-            val value = composer.rememberedValue()
-            val onEditClick = (if (editInvalid || value === Composer.Companion.Empty) {
+            val editRemembered = composer.rememberedValue()
+            val onEditClick = (if (editInvalid || editRemembered === Composer.Companion.Empty) {
                 val action = DishEditAction(onEdit, dish)
                 composer.updateRememberedValue(action)
                 action
             } else {
-                value
+                editRemembered
             }) as () -> Unit
             sourceInformationMarkerEnd(composer)
             sourceInformationMarkerStart(composer, -1027135503, "CC(remember):DiaOneApp.kt#9igjgp")
             // Only dish is compared. The remembered action keeps whichever deleteTarget it was
             // created with.
             val deleteInvalid = composer.changed(dish)
-            val value_ = composer.rememberedValue()
-            val onDeleteClick = (if (deleteInvalid || value_ === Composer.Companion.Empty) {
+            val deleteRemembered = composer.rememberedValue()
+            val onDeleteClick = (if (deleteInvalid || deleteRemembered === Composer.Companion.Empty) {
                 val action = DishDeleteAction(dish, deleteTarget)
                 composer.updateRememberedValue(action)
                 action
             } else {
-                value_
+                deleteRemembered
             }) as () -> Unit
             sourceInformationMarkerEnd(composer)
             (@Composable { DishRow(dish, onEditClick, onDeleteClick) } as (Composer, Int) -> Unit)(composer, 0)

@@ -47,7 +47,7 @@ internal class IngredientsItemContent(
                     "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)"
                 )
             }
-            val element = items[index]
+            val ingredient = items[index]
             composer.startReplaceGroup(-1888537595)
             sourceInformation(
                 composer,
@@ -57,32 +57,32 @@ internal class IngredientsItemContent(
             // Remembered slots are read in order, so these two blocks must keep their order on
             // every composition.
             sourceInformationMarkerStart(composer, 1740197542, "CC(remember):DiaOneApp.kt#9igjgp")
-            // The edit lambda is rebuilt only when onEdit or element changes. Otherwise
+            // The edit lambda is rebuilt only when onEdit or ingredient changes. Otherwise
             // IngredientRow receives the same instance.
-            val editChanged = composer.changed(onEdit) or composer.changed(element)
+            val editChanged = composer.changed(onEdit) or composer.changed(ingredient)
             var editRemembered = composer.rememberedValue()
             if (editChanged || editRemembered === Composer.Empty) {
-                editRemembered = { onEdit(element) }
+                editRemembered = { onEdit(ingredient) }
                 composer.updateRememberedValue(editRemembered)
             }
             @Suppress("UNCHECKED_CAST")
-            val editValue = editRemembered as () -> Unit
+            val onEditClick = editRemembered as () -> Unit
             sourceInformationMarkerEnd(composer)
 
             sourceInformationMarkerStart(composer, 1740199373, "CC(remember):DiaOneApp.kt#9igjgp")
-            // Only element is compared here, so a different deleteTarget with the same element
-            // keeps the old lambda.
-            val deleteChanged = composer.changed(element)
+            // Only ingredient is compared here, so a different deleteTarget with the same
+            // ingredient keeps the old lambda.
+            val deleteChanged = composer.changed(ingredient)
             var deleteRemembered = composer.rememberedValue()
             if (deleteChanged || deleteRemembered === Composer.Empty) {
-                deleteRemembered = { deleteTarget.value = element }
+                deleteRemembered = { deleteTarget.value = ingredient }
                 composer.updateRememberedValue(deleteRemembered)
             }
             @Suppress("UNCHECKED_CAST")
-            val deleteTargetValue = deleteRemembered as () -> Unit
+            val onDeleteClick = deleteRemembered as () -> Unit
             sourceInformationMarkerEnd(composer)
 
-            (@Composable { IngredientRow(element, editValue, deleteTargetValue) } as (Composer, Int) -> Unit)(composer, 0)
+            (@Composable { IngredientRow(ingredient, onEditClick, onDeleteClick) } as (Composer, Int) -> Unit)(composer, 0)
             composer.endReplaceGroup()
             if (isTraceInProgress()) {
                 traceEventEnd()

@@ -16,13 +16,13 @@ import androidx.compose.ui.unit.sp
 import ru.melraren.diaone.data.FoodOption
 
 /**
- * Draws one full-width button per option; a click reports the option id, then sets openDelegate to
+ * Draws one full-width button per option; a click reports the option id, then sets open to
  * false.
  */
 internal class SearchChoiceItem(
     private val items: List<FoodOption>,
     private val onSelect: (Long) -> Unit,
-    private val openDelegate: MutableState<Boolean>,
+    private val open: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
@@ -32,7 +32,7 @@ internal class SearchChoiceItem(
             onClick = {
                 onSelect(option.id)
                 // closes the search choice popup
-                openDelegate.value = false
+                open.value = false
             },
             modifier = Modifier.fillMaxWidth(),
         ) {
