@@ -45,10 +45,7 @@ import androidx.compose.ui.unit.sp
 import ru.melraren.diaone.data.DiabetesStatsPeriod
 import ru.melraren.diaone.data.DishSummary
 import ru.melraren.diaone.data.IngredientItem
-import ru.melraren.diaone.ui.`ComposableSingletons$DiaOneAppKt` as L
-
-// Capture-free composable lambdas of this file stand in ComposableSingletons$DiaOneAppKt (the alias L): a new
-// one written here would make the compiler generate a second class of that name.
+import ru.melraren.diaone.ui.DiaOneAppLabels as L
 
 // Colours named by the other ui files; all follow the palette DiaOneTheme picked last.
 internal val Cyan get() = activeDiaOnePalette.cyan
@@ -142,10 +139,10 @@ private fun SignInScreen(state: DiaOneUiState, onLogin: (String, String) -> Unit
     var username by remember(state.rememberedUsername) { mutableStateOf(state.rememberedUsername) }
     var password by remember { mutableStateOf("") }
     AuthColumn("Вход в дневник", state.error) {
-        AuthField(username, { username = it }, L.`lambda$-18450066`, "login_username")
-        AuthField(password, { password = it }, L.`lambda$-572941225`, "login_password", secret = true)
+        AuthField(username, { username = it }, L.loginUsernameLabel, "login_username")
+        AuthField(password, { password = it }, L.loginPasswordLabel, "login_password", secret = true)
         SubmitButton("Войти", state.loginInProgress, "login_submit") { onLogin(username, password) }
-        TextButton(onShowRegistration, Modifier.testTag("show_registration"), content = L.`lambda$2015741035`)
+        TextButton(onShowRegistration, Modifier.testTag("show_registration"), content = L.showRegistrationButton)
     }
 }
 
@@ -156,11 +153,11 @@ private fun RegistrationScreen(state: DiaOneUiState, onRegister: (String, String
     var password by remember { mutableStateOf("") }
     var confirm by remember { mutableStateOf("") }
     AuthColumn("Регистрация", state.registrationError) {
-        AuthField(username, { username = it }, L.`lambda$-415618111`, "register_username")
-        AuthField(password, { password = it }, L.`lambda$1422827704`, "register_password", secret = true)
-        AuthField(confirm, { confirm = it }, L.`lambda$2124762297`, "register_confirm", secret = true)
+        AuthField(username, { username = it }, L.registerUsernameLabel, "register_username")
+        AuthField(password, { password = it }, L.registerPasswordLabel, "register_password", secret = true)
+        AuthField(confirm, { confirm = it }, L.registerConfirmLabel, "register_confirm", secret = true)
         SubmitButton("Создать аккаунт", state.registrationInProgress, "register_submit") { onRegister(username, password, confirm) }
-        TextButton(onBack, Modifier.testTag("hide_registration"), content = L.`lambda$429718052`)
+        TextButton(onBack, Modifier.testTag("hide_registration"), content = L.hideRegistrationButton)
     }
 }
 
@@ -177,17 +174,17 @@ private fun DiaryScreen(state: DiaOneUiState, viewModel: DiaOneViewModel) {
                 Text(state.username, color = muted, fontSize = 11.sp)
             }
             Box {
-                OutlinedButton({ menuOpen = true }, Modifier.testTag("sections_menu"), content = L.`lambda$2141854167`)
+                OutlinedButton({ menuOpen = true }, Modifier.testTag("sections_menu"), content = L.sectionsMenuButton)
                 DropdownMenu(menuOpen, { menuOpen = false }) {
                     listOf(
-                        L.`lambda$1210761556` to ShowProfileRef5(viewModel), L.`lambda$1292262539` to ShowSettingsRef6(viewModel),
-                        L.`lambda$1348057804` to ShowIngredientsRef7(viewModel), L.`lambda$1403853069` to ShowDishesRef8(viewModel),
-                        L.`lambda$1459648334` to ShowInstructionRef9(viewModel), L.`lambda$1515443599` to ShowAboutReference(viewModel),
-                        L.`lambda$1571238864` to ShowSupportReference(viewModel),
+                        L.profileMenuItem to ShowProfileRef5(viewModel), L.settingsMenuItem to ShowSettingsRef6(viewModel),
+                        L.ingredientsTitle to ShowIngredientsRef7(viewModel), L.dishesTitle to ShowDishesRef8(viewModel),
+                        L.instructionMenuItem to ShowInstructionRef9(viewModel), L.aboutMenuItem to ShowAboutReference(viewModel),
+                        L.supportMenuItem to ShowSupportReference(viewModel),
                     ).forEach { (label, open) -> DropdownMenuItem(label, { menuOpen = false; open() }) }
                 }
             }
-            OutlinedButton(LogoutReference(viewModel), Modifier.testTag("logout"), content = L.`lambda$581449501`)
+            OutlinedButton(LogoutReference(viewModel), Modifier.testTag("logout"), content = L.logoutButton)
         }
         DiaryDashboard(state, viewModel)
         DiaryPanels(state, viewModel)
@@ -223,8 +220,8 @@ internal fun IngredientRow(item: IngredientItem, onEdit: () -> Unit, onDelete: (
     ),
     header = false,
 ) {
-    TextButton(onEdit, content = L.`lambda$68944390`)
-    TextButton(onDelete, content = L.`lambda$1177606845`)
+    TextButton(onEdit, content = L.ingredientEditButton)
+    TextButton(onDelete, content = L.ingredientDeleteButton)
 }
 
 @Composable
@@ -240,8 +237,8 @@ internal fun DishRow(dish: DishSummary, onEdit: () -> Unit, onDelete: () -> Unit
     ),
     header = false,
 ) {
-    TextButton(onEdit, content = L.`lambda$-1427886217`)
-    TextButton(onDelete, content = L.`lambda$-1301193504`)
+    TextButton(onEdit, content = L.dishEditButton)
+    TextButton(onDelete, content = L.dishDeleteButton)
 }
 
 /** One period of the statistics panel; only the card whose period is recalculating shows progress. */

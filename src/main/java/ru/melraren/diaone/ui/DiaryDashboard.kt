@@ -55,7 +55,7 @@ import ru.melraren.diaone.data.CustomDateRange
 import ru.melraren.diaone.data.DashboardPeriod
 import ru.melraren.diaone.data.GlucoseDashboard
 import ru.melraren.diaone.data.PercentilePoint
-import ru.melraren.diaone.ui.`ComposableSingletons$DiaOneAppKt` as L
+import ru.melraren.diaone.ui.DiaOneAppLabels as L
 
 // The diary screen's dashboard: update notice, glucose card, period / date range / corridor choice and the chart.
 
@@ -91,7 +91,7 @@ private fun UpdateNotice(info: AppUpdateInfo?) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text("Доступна версия ${info.versionName}", Modifier.weight(1f), color = yellow, fontSize = 12.sp)
-        Button({ uriHandler.openUri(info.downloadUrl) }, Modifier.testTag("download_update"), content = L.`lambda$1715616840`)
+        Button({ uriHandler.openUri(info.downloadUrl) }, Modifier.testTag("download_update"), content = L.downloadUpdateButton)
     }
 }
 
@@ -163,7 +163,7 @@ private fun DateRangeFields(range: CustomDateRange?, onRange: (CustomDateRange) 
         Button(
             { onRange(CustomDateRange(from!!, to!!)) }, Modifier.testTag("range_apply"),
             enabled = from != null && to != null && !from.isAfter(to),
-            colors = ButtonDefaults.buttonColors(containerColor = cyan), content = L.`lambda$-1882386148`,
+            colors = ButtonDefaults.buttonColors(containerColor = cyan), content = L.rangeApplyButton,
         )
     }
 }
@@ -260,7 +260,7 @@ private fun GlucoseChart(data: GlucoseDashboard, percentileDays: Int?, window: A
             }
         }
         if (visible != null) {
-            TextButton({ visible = null; selected.value = null }, Modifier.align(Alignment.TopEnd).testTag("chart_reset"), content = L.`lambda$1677800877`)
+            TextButton({ visible = null; selected.value = null }, Modifier.align(Alignment.TopEnd).testTag("chart_reset"), content = L.chartResetButton)
         }
     }
     Text("${clock(minTime.value)} — ${clock(maxTime.value)}", Modifier.testTag("chart_window"), muted, fontSize = 10.sp)

@@ -53,7 +53,7 @@ import ru.melraren.diaone.data.IngredientDraft
 import ru.melraren.diaone.data.IngredientItem
 import ru.melraren.diaone.data.MeasureUnitOption
 import ru.melraren.diaone.data.calculateDishNutrition
-import ru.melraren.diaone.ui.`ComposableSingletons$DiaOneAppKt` as L
+import ru.melraren.diaone.ui.DiaOneAppLabels as L
 
 // The ingredients and dishes screens: search by name, the table, the editor and the
 // delete confirmation. The rows are the first commit's item contents (they take the composer
@@ -66,22 +66,22 @@ internal fun IngredientsScreen(
 ) {
     val query = remember { mutableStateOf("") }
     val deleteTarget = remember { mutableStateOf<IngredientItem?>(null) }
-    FoodShell(L.`lambda$1348057804`, L.`lambda$-540292843`, onBack, state.ingredientsError) {
+    FoodShell(L.ingredientsTitle, L.ingredientsBackButton, onBack, state.ingredientsError) {
         val editor = state.ingredientEditor
         if (editor != null) {
             IngredientEditor(editor, state.measureUnits, state.ingredientBusy, onSave, onClose)
         } else {
             val shown = state.ingredients.filter { it.name.contains(query.value.trim(), ignoreCase = true) }
-            FoodList(L.`lambda$950509777`, query, L.`lambda$-1631920832`, { onOpen(null) }, L.`lambda$1991010942`, onRefresh, "ingredients", 780) {
-                item(content = L.`lambda$-1904260176`)
+            FoodList(L.ingredientSearchLabel, query, L.ingredientAddButton, { onOpen(null) }, L.ingredientsRefreshButton, onRefresh, "ingredients", 780) {
+                item(content = L.ingredientHeaderItem)
                 val row = IngredientsItemContent(shown, onOpen, deleteTarget)
                 items(shown.size, null, IngredientsItemContentTypeByIndex(IngredientsItemsNoKey, shown)) { row(this, it, currentComposer, 0) }
-                if (state.ingredientsLoading) item(content = L.`lambda$464499509`)
+                if (state.ingredientsLoading) item(content = L.ingredientsLoadingItem)
             }
         }
     }
     deleteTarget.value?.let { item ->
-        ConfirmDelete(L.`lambda$-1214202496`, L.`lambda$993733095`, L.`lambda$936867749`, deleteTarget) { onDelete(item.id) }
+        ConfirmDelete(L.ingredientDeleteTitle, L.ingredientDeleteConfirmButton, L.ingredientDeleteCancelButton, deleteTarget) { onDelete(item.id) }
     }
 }
 
@@ -92,22 +92,22 @@ internal fun DishesScreen(
 ) {
     val query = remember { mutableStateOf("") }
     val deleteTarget = remember { mutableStateOf<DishSummary?>(null) }
-    FoodShell(L.`lambda$1403853069`, L.`lambda$-567302965`, onBack, state.dishesError) {
+    FoodShell(L.dishesTitle, L.dishesBackButton, onBack, state.dishesError) {
         val editor = state.dishEditor
         if (editor != null) {
             DishEditor(editor, state.ingredients, state.dishBusy, onSave, onClose)
         } else {
             val shown = state.dishes.filter { it.name.contains(query.value.trim(), ignoreCase = true) }
-            FoodList(L.`lambda$1333979023`, query, L.`lambda$-804691520`, { onOpen(null) }, L.`lambda$1158153666`, onRefresh, "dishes", 790) {
-                item(content = L.`lambda$83209552`)
+            FoodList(L.dishSearchLabel, query, L.dishAddButton, { onOpen(null) }, L.dishesRefreshButton, onRefresh, "dishes", 790) {
+                item(content = L.dishHeaderItem)
                 val row = DishesItemContent(shown, onOpen, deleteTarget)
                 items(shown.size, null, DishesTypeMapper(DishesKeyDefault, shown)) { row(this, it, currentComposer, 0) }
-                if (state.dishesLoading) item(content = L.`lambda$2076829355`)
+                if (state.dishesLoading) item(content = L.dishesLoadingItem)
             }
         }
     }
     deleteTarget.value?.let { dish ->
-        ConfirmDelete(L.`lambda$-1889109766`, L.`lambda$250297441`, L.`lambda$-623368161`, deleteTarget) { onDelete(dish.id) }
+        ConfirmDelete(L.dishDeleteTitle, L.dishDeleteConfirmButton, L.dishDeleteCancelButton, deleteTarget) { onDelete(dish.id) }
     }
 }
 
@@ -174,7 +174,7 @@ private fun EditorField(value: String, onChange: (String) -> Unit, label: @Compo
 private fun EditorButtons(busy: Boolean, canSave: Boolean, tag: String, onSave: () -> Unit, onClose: () -> Unit, cancel: @Composable RowScope.() -> Unit) =
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Button(onSave, Modifier.testTag("${tag}_save"), enabled = canSave && !busy) {
-            if (busy) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp) else L.`lambda$566907558`(this)
+            if (busy) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp) else L.editorSaveButton(this)
         }
         OutlinedButton(onClose, Modifier.testTag("${tag}_cancel"), content = cancel)
     }
@@ -197,7 +197,7 @@ private fun IngredientEditor(
     var gi by remember(draft) { mutableStateOf(draft.gi.toString()) }
     var unitId by remember(draft) { mutableStateOf(draft.measureUnitId) }
     var unitsOpen by remember { mutableStateOf(false) }
-    EditorField(name, { name = it }, L.`lambda$-2096581660`, "ingredient_name")
+    EditorField(name, { name = it }, L.ingredientNameLabel, "ingredient_name")
     listOf("Белки, г" to "proteins", "Жиры, г" to "fats", "Углеводы, г" to "carbohydrates").forEachIndexed { i, (label, key) ->
         EditorField(parts[i].value, { parts[i].value = it }, { Text(label) }, "ingredient_$key", number = true)
     }
@@ -214,7 +214,7 @@ private fun IngredientEditor(
     val giValue = gi.trim().toIntOrNull()
     EditorButtons(busy, name.isNotBlank() && values.all { it != null } && giValue != null, "ingredient", {
         onSave(IngredientDraft(draft.id, name.trim(), values[0]!!, values[1]!!, values[2]!!, giValue!!, unitId))
-    }, onClose, L.`lambda$-58020658`)
+    }, onClose, L.ingredientEditorCancelButton)
 }
 
 @Composable
@@ -222,8 +222,8 @@ private fun DishEditor(draft: DishDraft, ingredients: List<IngredientItem>, busy
     var name by remember(draft) { mutableStateOf(draft.name) }
     val parts = remember(draft) { draft.ingredients.map { DishIngredientInput(it.ingredientId, amountText(it.weight)) }.toMutableStateList() }
     var search by remember(draft) { mutableStateOf("") }
-    EditorField(name, { name = it }, L.`lambda$-427799612`, "dish_name")
-    EditorField(search, { search = it }, L.`lambda$1310982971`, "dish_ingredient_search")
+    EditorField(name, { name = it }, L.dishNameLabel, "dish_name")
+    EditorField(search, { search = it }, L.dishIngredientSearchLabel, "dish_ingredient_search")
     if (search.isNotBlank()) {
         ingredients.filter { item -> item.name.contains(search.trim(), ignoreCase = true) && parts.none { it.ingredientId == item.id } }.forEach { item ->
             TextButton({ parts.add(DishIngredientInput(item.id, "")); search = "" }, Modifier.fillMaxWidth().testTag("dish_choice")) {
@@ -235,8 +235,8 @@ private fun DishEditor(draft: DishDraft, ingredients: List<IngredientItem>, busy
     parts.forEachIndexed { i, part ->
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(ingredients.firstOrNull { it.id == part.ingredientId }?.name ?: "—", Modifier.weight(1f), color = textPrimary, fontSize = 13.sp)
-            EditorField(part.weight, { parts[i] = part.copy(weight = it) }, L.`lambda$-795803838`, "dish_weight_$i", true, Modifier.width(110.dp))
-            TextButton({ parts.removeAt(i) }, Modifier.testTag("dish_remove_$i"), content = L.`lambda$-1996090533`)
+            EditorField(part.weight, { parts[i] = part.copy(weight = it) }, L.dishIngredientWeightLabel, "dish_weight_$i", true, Modifier.width(110.dp))
+            TextButton({ parts.removeAt(i) }, Modifier.testTag("dish_remove_$i"), content = L.dishIngredientRemoveButton)
         }
     }
     val amounts = parts.map { DishIngredientDraft(it.ingredientId, amount(it.weight) ?: 0.0) }
@@ -247,5 +247,5 @@ private fun DishEditor(draft: DishDraft, ingredients: List<IngredientItem>, busy
             " (вес ${amountText(preview.totalWeight).ifEmpty { "0" }} г)",
         Modifier.testTag("dish_preview"), color = yellow, fontSize = 12.sp,
     )
-    EditorButtons(busy, name.isNotBlank() && parts.isNotEmpty(), "dish", { onSave(DishDraft(draft.id, name.trim(), amounts)) }, onClose, L.`lambda$-1143942226`)
+    EditorButtons(busy, name.isNotBlank() && parts.isNotEmpty(), "dish", { onSave(DishDraft(draft.id, name.trim(), amounts)) }, onClose, L.dishEditorCancelButton)
 }
