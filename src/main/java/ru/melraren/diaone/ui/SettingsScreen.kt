@@ -54,6 +54,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import java.text.DateFormat
 import java.util.Date
+import ru.melraren.diaone.BuildConfig
 import ru.melraren.diaone.data.ThemeMode
 import ru.melraren.diaone.widget.DiaOneWidgetProvider
 
@@ -275,10 +276,7 @@ fun SettingsScreen(
             // With no check in progress and no info yet, nothing is shown here.
             when {
                 state.updateCheckInProgress -> CircularProgressIndicator(color = SettingsCyan)
-                // The installed version code is written out here and on the label above; both must
-                // change together, or a release would offer itself as an update, or a newer one
-                // would read as current.
-                state.updateInfo != null && state.updateInfo.versionCode > 41 -> {
+                state.updateInfo != null && state.updateInfo.versionCode > BuildConfig.VERSION_CODE -> {
                     Text("Доступна ${state.updateInfo.versionName}", color = SettingsCyan, fontWeight = FontWeight.Bold)
                     Button(onClick = { uriHandler.openUri(state.updateInfo.downloadUrl) }) { SettingsScreenLabels.downloadUpdateButton(this) }
                 }
