@@ -147,7 +147,7 @@ private fun PeriodButtons(state: DiaOneUiState, onPeriod: (DashboardPeriod) -> U
     val content = DashboardItemContent(periods, state, onPeriod)
     LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         // The periods carry no key: only the content-type mapper is handed on.
-        items(periods.size, null, DashboardItemContentType(DashboardItemNoKey, periods)) { content(this, it) }
+        items(periods.size, null, DashboardItemContentType(DashboardItemNoContentType, periods)) { content(this, it) }
     }
 }
 

@@ -56,8 +56,9 @@ import ru.melraren.diaone.data.calculateDishNutrition
 import ru.melraren.diaone.ui.DiaOneAppLabels as L
 
 // The ingredients and dishes screens: search by name, the table, the editor and the
-// delete confirmation. The rows are the first commit's item contents (they take the composer
-// themselves), as the body of an `items(list) { … }` without a key, so the key mappers are not built.
+// delete confirmation. The rows are IngredientsItemContent and DishesItemContent (they take
+// the composer themselves), as the body of an `items(list) { … }` without a key, so the key
+// mappers are not built.
 
 @Composable
 internal fun IngredientsScreen(
@@ -75,7 +76,7 @@ internal fun IngredientsScreen(
             FoodList(L.ingredientSearchLabel, query, L.ingredientAddButton, { onOpen(null) }, L.ingredientsRefreshButton, onRefresh, "ingredients", 780) {
                 item(content = L.ingredientHeaderItem)
                 val row = IngredientsItemContent(shown, onOpen, deleteTarget)
-                items(shown.size, null, IngredientsItemContentTypeByIndex(IngredientsItemsNoKey, shown)) { row(this, it, currentComposer, 0) }
+                items(shown.size, null, IngredientsItemContentTypeByIndex(IngredientsItemsNoContentType, shown)) { row(this, it, currentComposer, 0) }
                 if (state.ingredientsLoading) item(content = L.ingredientsLoadingItem)
             }
         }
@@ -101,7 +102,7 @@ internal fun DishesScreen(
             FoodList(L.dishSearchLabel, query, L.dishAddButton, { onOpen(null) }, L.dishesRefreshButton, onRefresh, "dishes", 790) {
                 item(content = L.dishHeaderItem)
                 val row = DishesItemContent(shown, onOpen, deleteTarget)
-                items(shown.size, null, DishesTypeMapper(DishesKeyDefault, shown)) { row(this, it, currentComposer, 0) }
+                items(shown.size, null, DishesTypeMapper(DishesContentTypeDefault, shown)) { row(this, it, currentComposer, 0) }
                 if (state.dishesLoading) item(content = L.dishesLoadingItem)
             }
         }

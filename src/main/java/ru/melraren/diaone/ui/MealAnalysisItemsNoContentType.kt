@@ -3,6 +3,6 @@ package ru.melraren.diaone.ui
 /**
  * Returns null for every value.
  */
-internal object MealAnalysisItemsNoKey : (Any?) -> Nothing? {
+internal object MealAnalysisItemsNoContentType : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }

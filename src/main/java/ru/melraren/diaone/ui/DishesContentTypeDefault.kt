@@ -1,6 +1,6 @@
 package ru.melraren.diaone.ui
 
-public object DishesKeyDefault : (Any?) -> Any? {
+public object DishesContentTypeDefault : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? {
         return null
     }

@@ -3,6 +3,6 @@ package ru.melraren.diaone.ui
 /**
  * Returns null for every item.
  */
-internal object IngredientsItemsNoKey : (Any?) -> Nothing? {
+internal object IngredientsItemsNoContentType : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }
