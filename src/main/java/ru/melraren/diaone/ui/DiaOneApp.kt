@@ -75,30 +75,30 @@ fun DiaOneApp(viewModel: DiaOneViewModel) {
             when {
                 state.deviceLocked -> BiometricLockScreen(UnlockDeviceReference(viewModel), Logout(viewModel))
                 !state.authenticated && state.registrationVisible ->
-                    RegistrationScreen(state, RegisterRef4(viewModel), HideRegistrationRef5(viewModel))
-                !state.authenticated -> SignInScreen(state, LoginRef6(viewModel), ShowRegistrationRef7(viewModel))
+                    RegistrationScreen(state, RegisterReference(viewModel), HideRegistrationReference(viewModel))
+                !state.authenticated -> SignInScreen(state, LoginReference(viewModel), ShowRegistrationReference(viewModel))
                 else -> when (state.screen) {
                     AppScreen.DIARY ->
                         if (state.diaryEditor != null || state.insulinEditor != null) RecordEditor(state, viewModel) else DiaryScreen(state, viewModel)
                     AppScreen.PROFILE -> ProfileScreen(state, ShowDiaryFromProfile(viewModel), LoadProfile(viewModel), SaveProfile(viewModel))
                     AppScreen.SETTINGS -> SettingsScreen(
-                        state, ShowDiaryFromInsulinEditor(viewModel), SetThemeMode(viewModel), SetNotificationsEnabled(viewModel),
+                        state, ShowDiaryFromSettings(viewModel), SetThemeMode(viewModel), SetNotificationsEnabled(viewModel),
                         SetNotifyLow(viewModel), SetNotifyHigh(viewModel), SetNotificationThresholds(viewModel),
                         SendTestNotification(viewModel), SetBiometricEnabled(viewModel), SetBiometricTimeout(viewModel),
                         CheckForUpdates(viewModel), ClearLocalCache(viewModel),
                     )
                     AppScreen.INGREDIENTS -> IngredientsScreen(
-                        state, ShowDiaryRef40(viewModel), LoadIngredientsRef41(viewModel), OpenIngredientEditorRef43(viewModel),
-                        SaveIngredientRef55(viewModel), CloseIngredientEditorRef55(viewModel), DeleteIngredientRef44(viewModel),
+                        state, ShowDiaryFromIngredients(viewModel), LoadIngredientsReference(viewModel), OpenIngredientEditorReference(viewModel),
+                        SaveIngredientReference(viewModel), CloseIngredientEditorReference(viewModel), DeleteIngredientReference(viewModel),
                     )
                     AppScreen.DISHES -> DishesScreen(
-                        state, ShowDiaryRef45(viewModel), LoadDishesRef46(viewModel), OpenDishEditorRef48(viewModel),
-                        SaveDishRef56(viewModel), CloseDishEditorRef56(viewModel), DeleteDishRef49(viewModel),
+                        state, ShowDiaryFromDishes(viewModel), LoadDishesReference(viewModel), OpenDishEditorReference(viewModel),
+                        SaveDishReference(viewModel), CloseDishEditorReference(viewModel), DeleteDishReference(viewModel),
                     )
-                    AppScreen.INSTRUCTION -> InstructionScreen(ShowDiaryRef50(viewModel))
-                    AppScreen.ABOUT -> AboutScreen(ShowDiaryRef51(viewModel))
+                    AppScreen.INSTRUCTION -> InstructionScreen(ShowDiaryFromInstruction(viewModel))
+                    AppScreen.ABOUT -> AboutScreen(ShowDiaryFromAbout(viewModel))
                     AppScreen.SUPPORT -> SupportScreen(
-                        state, ShowDiaryRef52(viewModel), LoadSupportTicketsRef53(viewModel), SendSupportTicketRef54(viewModel),
+                        state, ShowDiaryFromSupport(viewModel), LoadSupportTicketsReference(viewModel), SendSupportTicketReference(viewModel),
                     )
                 }
             }
@@ -177,9 +177,9 @@ private fun DiaryScreen(state: DiaOneUiState, viewModel: DiaOneViewModel) {
                 OutlinedButton({ menuOpen = true }, Modifier.testTag("sections_menu"), content = L.sectionsMenuButton)
                 DropdownMenu(menuOpen, { menuOpen = false }) {
                     listOf(
-                        L.profileMenuItem to ShowProfileRef5(viewModel), L.settingsMenuItem to ShowSettingsRef6(viewModel),
-                        L.ingredientsTitle to ShowIngredientsRef7(viewModel), L.dishesTitle to ShowDishesRef8(viewModel),
-                        L.instructionMenuItem to ShowInstructionRef9(viewModel), L.aboutMenuItem to ShowAboutReference(viewModel),
+                        L.profileMenuItem to ShowProfileReference(viewModel), L.settingsMenuItem to ShowSettingsReference(viewModel),
+                        L.ingredientsTitle to ShowIngredientsReference(viewModel), L.dishesTitle to ShowDishesReference(viewModel),
+                        L.instructionMenuItem to ShowInstructionReference(viewModel), L.aboutMenuItem to ShowAboutReference(viewModel),
                         L.supportMenuItem to ShowSupportReference(viewModel),
                     ).forEach { (label, open) -> DropdownMenuItem(label, { menuOpen = false; open() }) }
                 }

@@ -1,7 +1,7 @@
 package ru.melraren.diaone.ui
 
 /**
- * Makes the same showDiary call as ShowDiaryFromInsulinEditor; only the class name differs.
+ * Makes the same showDiary call as ShowDiaryFromSettings; only the class name differs.
  */
 internal class ShowDiaryFromProfile(
     private val viewModel: DiaOneViewModel

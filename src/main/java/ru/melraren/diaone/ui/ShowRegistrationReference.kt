@@ -3,6 +3,6 @@ package ru.melraren.diaone.ui
 /**
  * Takes no arguments; forwards each call straight to the receiver.
  */
-internal class ShowRegistrationRef7(private val receiver: DiaOneViewModel) : () -> Unit {
+internal class ShowRegistrationReference(private val receiver: DiaOneViewModel) : () -> Unit {
     override fun invoke() = receiver.showRegistration()
 }

@@ -3,6 +3,6 @@ package ru.melraren.diaone.ui
 /**
  * The three strings reach register() in this exact order; swapping breaks it.
  */
-internal class RegisterRef4(private val receiver: DiaOneViewModel) : (String, String, String) -> Unit {
+internal class RegisterReference(private val receiver: DiaOneViewModel) : (String, String, String) -> Unit {
     override fun invoke(username: String, password: String, passwordConfirm: String) = receiver.register(username, password, passwordConfirm)
 }

@@ -3,6 +3,6 @@ package ru.melraren.diaone.ui
 /**
  * The id goes through unchecked; any validation belongs to the receiver.
  */
-internal class DeleteIngredientRef44(private val receiver: DiaOneViewModel) : (Long) -> Unit {
+internal class DeleteIngredientReference(private val receiver: DiaOneViewModel) : (Long) -> Unit {
     override fun invoke(id: Long) = receiver.deleteIngredient(id)
 }

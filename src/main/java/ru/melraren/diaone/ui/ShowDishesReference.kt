@@ -3,6 +3,6 @@ package ru.melraren.diaone.ui
 /**
  * Holds no state of its own, so repeated calls are independent.
  */
-internal class ShowDishesRef8(private val receiver: DiaOneViewModel) : () -> Unit {
+internal class ShowDishesReference(private val receiver: DiaOneViewModel) : () -> Unit {
     override fun invoke() = receiver.showDishes()
 }

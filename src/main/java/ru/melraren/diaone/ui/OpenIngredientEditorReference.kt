@@ -5,6 +5,6 @@ import ru.melraren.diaone.data.IngredientItem
 /**
  * A null item is forwarded unchanged rather than filtered out here.
  */
-internal class OpenIngredientEditorRef43(private val receiver: DiaOneViewModel) : (IngredientItem?) -> Unit {
+internal class OpenIngredientEditorReference(private val receiver: DiaOneViewModel) : (IngredientItem?) -> Unit {
     override fun invoke(item: IngredientItem?) = receiver.openIngredientEditor(item)
 }

@@ -3,6 +3,6 @@ package ru.melraren.diaone.ui
 /**
  * A null id is forwarded as is, not replaced by a default.
  */
-internal class OpenDishEditorRef48(private val receiver: DiaOneViewModel) : (Long?) -> Unit {
+internal class OpenDishEditorReference(private val receiver: DiaOneViewModel) : (Long?) -> Unit {
     override fun invoke(id: Long?) = receiver.openDishEditor(id)
 }

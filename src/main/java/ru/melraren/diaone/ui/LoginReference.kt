@@ -3,6 +3,6 @@ package ru.melraren.diaone.ui
 /**
  * Both strings pass in order username then password; swapping them breaks login.
  */
-internal class LoginRef6(private val receiver: DiaOneViewModel) : (String, String) -> Unit {
+internal class LoginReference(private val receiver: DiaOneViewModel) : (String, String) -> Unit {
     override fun invoke(username: String, password: String) = receiver.login(username, password)
 }

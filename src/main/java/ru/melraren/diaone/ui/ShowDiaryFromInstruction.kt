@@ -3,6 +3,6 @@ package ru.melraren.diaone.ui
 /**
  * Identical forwarding to other ShowDiary wrappers; equality is per instance.
  */
-internal class ShowDiaryRef50(private val receiver: DiaOneViewModel) : () -> Unit {
+internal class ShowDiaryFromInstruction(private val receiver: DiaOneViewModel) : () -> Unit {
     override fun invoke() = receiver.showDiary()
 }

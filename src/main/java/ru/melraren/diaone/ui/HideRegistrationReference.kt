@@ -3,6 +3,6 @@ package ru.melraren.diaone.ui
 /**
  * Takes no arguments; forwards each call straight to the receiver.
  */
-internal class HideRegistrationRef5(private val receiver: DiaOneViewModel) : () -> Unit {
+internal class HideRegistrationReference(private val receiver: DiaOneViewModel) : () -> Unit {
     override fun invoke() = receiver.hideRegistration()
 }

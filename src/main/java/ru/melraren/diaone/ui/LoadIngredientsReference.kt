@@ -3,6 +3,6 @@ package ru.melraren.diaone.ui
 /**
  * Each invoke() repeats the load; it adds no guard against overlapping calls.
  */
-internal class LoadIngredientsRef41(private val receiver: DiaOneViewModel) : () -> Unit {
+internal class LoadIngredientsReference(private val receiver: DiaOneViewModel) : () -> Unit {
     override fun invoke() = receiver.loadIngredients()
 }

@@ -5,6 +5,6 @@ import ru.melraren.diaone.data.IngredientDraft
 /**
  * The draft is passed through unchanged, without copying or checking it.
  */
-internal class SaveIngredientRef55(private val receiver: DiaOneViewModel) : (IngredientDraft) -> Unit {
+internal class SaveIngredientReference(private val receiver: DiaOneViewModel) : (IngredientDraft) -> Unit {
     override fun invoke(draft: IngredientDraft) = receiver.saveIngredient(draft)
 }

@@ -3,6 +3,6 @@ package ru.melraren.diaone.ui
 /**
  * Keeps a strong reference to receiver while this callback is held.
  */
-internal class ShowProfileRef5(private val receiver: DiaOneViewModel) : () -> Unit {
+internal class ShowProfileReference(private val receiver: DiaOneViewModel) : () -> Unit {
     override fun invoke() = receiver.showProfile()
 }

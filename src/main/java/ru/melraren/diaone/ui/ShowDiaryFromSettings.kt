@@ -3,7 +3,7 @@ package ru.melraren.diaone.ui
 /**
  * Makes the same showDiary call as ShowDiaryFromProfile; only the class name differs.
  */
-internal class ShowDiaryFromInsulinEditor(
+internal class ShowDiaryFromSettings(
     private val viewModel: DiaOneViewModel
 ) : Function0<Unit> {
     override fun invoke() {

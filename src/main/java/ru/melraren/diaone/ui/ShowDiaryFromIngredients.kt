@@ -3,6 +3,6 @@ package ru.melraren.diaone.ui
 /**
  * Binds one view model, so later calls reach that instance only.
  */
-internal class ShowDiaryRef40(private val receiver: DiaOneViewModel) : () -> Unit {
+internal class ShowDiaryFromIngredients(private val receiver: DiaOneViewModel) : () -> Unit {
     override fun invoke() = receiver.showDiary()
 }

@@ -1,0 +1,8 @@
+package ru.melraren.diaone.ui
+
+/**
+ * Same forwarding as ShowDiaryFromIngredients; instances never share a receiver.
+ */
+internal class ShowDiaryFromDishes(private val receiver: DiaOneViewModel) : () -> Unit {
+    override fun invoke() = receiver.showDiary()
+}
